@@ -1,0 +1,9 @@
+package se.lornefen.darthvader
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders the given label as plain text with no extra styling.
+ */
+@Composable private fun ButtonLabelB(lbl: String) = Text(lbl)
