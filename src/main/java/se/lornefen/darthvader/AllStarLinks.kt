@@ -58,7 +58,7 @@ object AllStarLinks {
                 // The old registrar under this label is stopped so only one keeps registering.
                 registrars[label]?.stop()
                 val r = AslHttpRegistrar(ownNode, secret, regHost, regPort, localPort,
-                    onConnect = { _, _ ->
+                    onRegistered = { _, _ ->
                         if (target.isNotBlank()) kotlin.concurrent.thread(isDaemon = true) {
                             AllStarDb.resolve(target)
                             AllStarDb.ipFor(ctx, target).takeIf { it.isNotBlank() }?.let { ip ->
@@ -69,7 +69,7 @@ object AllStarLinks {
                             }
                         }
                     },
-                    onStatus = {})
+                    onFailed = {})
                 registrars[label] = r
                 r.start()
             }

@@ -83,9 +83,9 @@ internal class AllStarServerEditorContent(
         // including one not in modeLabels, shows the fields in the final else branch.
         if (mode.value == "via") {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                HostField(value = host.value, onChange = { host.value = it }, placeholder = "Node host",
+                HostField(value = host.value, onValueChange = { host.value = it }, label = "Node host",
                           modifier = Modifier.weight(1f))
-                PortField(value = port.value, onChange = { port.value = it }, modifier = Modifier.width(120.dp))
+                PortField(value = port.value, onValueChange = { port.value = it }, modifier = Modifier.width(120.dp))
             }
             // Only digits are kept. Any other character, typed or pasted, is dropped, so "4 52-25"
             // becomes "45225".
@@ -121,8 +121,8 @@ internal class AllStarServerEditorContent(
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Target node number") }, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                HostField(value = regHost.value, onChange = { regHost.value = it },
-                          placeholder = "Registration server", modifier = Modifier.weight(1f))
+                HostField(value = regHost.value, onValueChange = { regHost.value = it },
+                          label = "Registration server", modifier = Modifier.weight(1f))
                 // Digits only, at most five (a port number).
                 DvTextField(value = regPort.value,
                             onValueChange = { regPort.value = it.filter { c -> c.isDigit() }.take(5) },

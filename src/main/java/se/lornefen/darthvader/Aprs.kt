@@ -148,7 +148,7 @@ object Aprs {
      * When the "identities" list is empty or unreadable, the older single callsign, dmrId and
      * essid keys are used as one entry labelled by the callsign.
      */
-    private fun loadIds(p: android.content.SharedPreferences): List<Map<String, String>> {
+    internal fun loadIds(p: android.content.SharedPreferences): List<Map<String, String>> {
         val list = jsonList(p.getString("identities", "[]"))
         if (list.isNotEmpty()) return list
         val cs = p.getString("callsign", "") ?: ""

@@ -177,7 +177,7 @@ object AprsFmt {
                 }
                 // Both "ack" and "rej" replies set the ack flag.
                 val isAck = rest.startsWith("ack", ignoreCase = true) || rest.startsWith("rej", ignoreCase = true)
-                return AprsPacket(src, path, "message", 0.0, 0.0, '\u0000', '\u0000', null, addr, rest, msgId, isAck)
+                return AprsPacket(src, path, "message", 0.0, 0.0, '\u0000', '\u0000', "", addr, rest, msgId, isAck)
             }
             return AprsPacket(src, path)
         }
@@ -204,7 +204,7 @@ object AprsFmt {
                     val lon = parseLon(lonStr)
                     val codeSym = info[idx + 18]
                     val comment = if (info.length > idx + 18 + 1) info.substring(idx + 19) else ""
-                    return AprsPacket(src, path, "position", lat, lon, tbl, codeSym, comment, null, null, null, false)
+                    return AprsPacket(src, path, "position", lat, lon, tbl, codeSym, comment, "", "", "", false)
                 } else {
                     // decode compressed lat/lon and return Pair<Double,Double>?   (lat, lon)
                     val data = info.substring(idx)
@@ -216,7 +216,7 @@ object AprsFmt {
                         val sym = info[idx + 9]   // symbol code after compressed lat/lon
                         // The three characters after the symbol are skipped before the comment.
                         val comment = if (info.length > idx + 13) info.substring(idx + 13).trim() else ""
-                        return AprsPacket(src, path, "position", lat, lon, tbl, sym, comment, null, null, null, false)
+                        return AprsPacket(src, path, "position", lat, lon, tbl, sym, comment, "", "", "", false)
                     } else {
                         // non-position bulletins / other formats
                         return AprsPacket(src, path)
@@ -225,7 +225,7 @@ object AprsFmt {
             }
 
             '>' -> { // STATUS
-                return AprsPacket(src, path, "status", 0.0, 0.0, '\u0000', '\u0000', info.substring(1), null, null, null, false)
+                return AprsPacket(src, path, "status", 0.0, 0.0, '\u0000', '\u0000', info.substring(1), "", "", "", false)
             }
 
             '`', '\'', '\u001C', '\u001D' -> { // MIC-E
@@ -235,13 +235,13 @@ object AprsFmt {
                     val (lat, lon) = decoded
                     // The comment starts at index 9 of info.
                     val comment = if (info.length > 9) info.substring(9).trim() else ""
-                    return AprsPacket(src, path, "position", lat, lon, '\u0000', '\u0000', comment, null, null, null, false)
+                    return AprsPacket(src, path, "position", lat, lon, '\u0000', '\u0000', comment, "", "", "", false)
                 } else {
                     return AprsPacket(src, path)
                 }
             }
 
-            else -> return AprsPacket(src, path, "comment", 0.0, 0.0, '\u0000', '\u0000', info, null, null, null, false)
+            else -> return AprsPacket(src, path, "comment", 0.0, 0.0, '\u0000', '\u0000', info, "", "", "", false)
         }
     }
 

@@ -703,10 +703,10 @@ object AprsIs {
         // entry "CALL-9". The matched list entry is what we reply from.
         val matchedCall = myCalls(ctx).firstOrNull { me -> me == dest || me.substringBefore('-') == dest }
         // Every non-ack message is offered to the topic feed.
-        if (!p.isAck()) captureTopic(ctx, p)
+        if (!p.isAck) captureTopic(ctx, p)
         // Anything not addressed to us goes no further.
         if (matchedCall == null) return
-        if (p.isAck()) {
+        if (p.isAck) {
             // Delivery confirmation for one of our pending messages.
             val id = p.msgBody.drop(3).trim()        // body after "ack"/"rej"
             synchronized(pending) { if (pending.remove(id) != null)

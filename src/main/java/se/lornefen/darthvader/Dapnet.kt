@@ -110,7 +110,7 @@ object Dapnet {
                 val login = "${c.txName.lowercase()} ${c.authKey}]\r\n"
                 writeLine(login)
                 stateText = "logging in"
-                var line: String?
+                var line: String? = null
                 while (wantRunning && rd.readLine().also { line = it } != null) {
                     handleLine(line!!.trimEnd(*charArrayOf()))
                 }

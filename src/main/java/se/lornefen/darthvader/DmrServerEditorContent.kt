@@ -119,12 +119,12 @@ internal fun DmrServerEditorContent(
             onDismissRequest = { netMenu.value = false }) {
             // The list is read from Roster inside the menu content, so it reflects whatever is
             // cached when the menu is composed.
-            val nets = Roster.networksFor(ctx)
+            val nets = DmrHosts.networks(ctx)
             if (nets.isEmpty()) DropdownMenuItem(
-                { Text("(no ${Roster.PROVIDER} networks)") },
+                { Text("(no DMR networks)") },
                 {}, enabled = false)
             for (n in nets) {
-                val nm = n["name"] ?: ""
+                val nm = n
                 // Nameless entries are skipped, so a pick never stores a blank network. If every
                 // entry is nameless, the menu shows no items and no placeholder either.
                 if (nm.isNotBlank()) DropdownMenuItem(
@@ -160,16 +160,16 @@ internal fun DmrServerEditorContent(
                 expanded = masterMenu.value,
                 onDismissRequest = { masterMenu.value = false }) {
                 val ms =
-                    Roster.mastersFor(ctx, network.value)
+                    DmrHosts.masters(ctx, network.value)
                 if (ms.isEmpty()) DropdownMenuItem(
                     { Text("(no masters cached — fetch from Masters screen)") },
                     {}, enabled = false)
                 for (m in ms) {
-                    val adr = m["address"] ?: ""
+                    val adr = m.hostPort.substringBeforeLast(':')
                     // Entries without a port fall back to "55555". A missing address becomes an
                     // empty host.
-                    val prt = m["port"] ?: "55555"
-                    val nm = m["name"] ?: ""
+                    val prt = m.hostPort.substringAfterLast(':', "55555")
+                    val nm = m.label
                     DropdownMenuItem(
                         {
                             Text(

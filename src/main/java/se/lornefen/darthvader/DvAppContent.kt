@@ -25,7 +25,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 
-private class DvAppContent(
+internal class DvAppContent(
     private val appCtx: Context,
     private val nav: NavHostController,
     private val selected: MutableIntState,
@@ -57,7 +57,7 @@ private class DvAppContent(
                     .padding(pad)
                     .onSizeChanged { size.value = it }
                     .pointerInput(Unit) {
-                        zoomGestures(appCtx, offset, size)
+                        zoomContainerGestures(appCtx, offset, size)
                     }
                     .graphicsLayer {
                         scaleX = scale; scaleY = scale
@@ -77,7 +77,7 @@ private class DvAppContent(
                     startDestination = Dest.Home.route,
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    composable(Dest.Home.route) { HomeDestination(selected, nav) }
+                    composable(Dest.Home.route) { HomeDestination(selected, nav, showHeard) }
                     composable(Dest.Operate.route) { OperateDestination(selected) }
                     composable(Dest.Settings.route) { SettingsDestination(dirtyGuard, settingsFocus) }
                 }
@@ -102,7 +102,7 @@ private class DvAppContent(
                         confirmButton = {
                             androidx.compose.material3.TextButton(onClick = { dirtyGuard.onSave(); pendingLeave.value = null; leave() }) { androidx.compose.material3.Text(stringResource(se.lornefen.darthvader.R.string.action_save)) }
                         },
-                        dismissButton = LeaveButtonContent(dirtyGuard, leave, pendingLeave),
+                        dismissButton = { LeaveButtonContent(dirtyGuard, leave, pendingLeave)() },
                         title = { androidx.compose.material3.Text(stringResource(se.lornefen.darthvader.R.string.leave_title)) },
                         text = { androidx.compose.material3.Text(stringResource(se.lornefen.darthvader.R.string.leave_message)) },
                     )
@@ -110,7 +110,7 @@ private class DvAppContent(
 
                 // Last-heard overlay, shown above every destination.
                 if (showHeard.value) {
-                    Surface(modifier = Modifier.fillMaxSize(), content = HeardPageContent(showHeard))
+                    Surface(modifier = Modifier.fillMaxSize(), content = { HeardPageContent(showHeard)() })
                 }
             }
     }

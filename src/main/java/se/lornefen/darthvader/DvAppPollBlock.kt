@@ -21,7 +21,7 @@ internal fun pollBlock(appCtx: Context) {
     val aprsIn = AprsIs.messages(appCtx)
         .filter { !it.outgoing && it.from.isNotBlank() }
     aprsIn.forEach { m ->
-        heard += "APRS:${m.from}" to LhEntry(0, m.to, "", "APRS", "", m.ts, callsign = m.from)
+        heard += "APRS:${m.from}" to LhEntry(0, m.to, "", "APRS", "", m.ts, call = m.from)
         val key = "aprs:" + m.msgId.ifBlank { "${m.ts}:${m.from}" }
         incoming += Triple(key, "APRS from ${m.from}", m.body)
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Every field writes straight into caller-owned state. Only the module input is filtered.
  */
-private class M17ServerEditorContent(
+internal class M17ServerEditorContent(
     private val labelState: MutableState<String>,
     private val audioEdState: MutableState<Boolean>,
     private val hostState: MutableState<String>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 // ---- M17 status line ----
 
-private class M17StatusText(
+internal class M17StatusText(
     private val statusState: MutableState<String>,
 ) {
     /**

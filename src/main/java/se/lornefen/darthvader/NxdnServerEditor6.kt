@@ -44,7 +44,7 @@ internal class NxdnServerEditor6(
             value = label,
             onValueChange = { label = it },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsDvAppKt.lambda78,
+            label = { Text("Label") },
             singleLine = true
         )
         // Disabled while the label is blank; clicking only sets audioEd, leaving any follow-up to
@@ -53,7 +53,7 @@ internal class NxdnServerEditor6(
             onClick = { audioEd = true },
             modifier = Modifier.fillMaxWidth(),
             enabled = label.isNotBlank(),
-            content = ComposableSingletonsDvAppKt.lambda79
+            content = { Text("Audio settings") }
         )
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -81,14 +81,14 @@ internal class NxdnServerEditor6(
                 value = tg,
                 onValueChange = { tg = it.filter { c -> c.isDigit() } },
                 modifier = Modifier.weight(1f),
-                label = ComposableSingletonsDvAppKt.lambda80,
+                label = { Text("Talkgroup") },
                 singleLine = true
             )
             DvTextField(
                 value = ran,
                 onValueChange = { ran = it.filter { c -> c.isDigit() } },
                 modifier = Modifier.weight(1f),
-                label = ComposableSingletonsDvAppKt.lambda81,
+                label = { Text("RAN") },
                 singleLine = true
             )
         }

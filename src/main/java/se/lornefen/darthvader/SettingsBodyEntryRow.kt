@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Shows one saved entry as a title and a mode-specific subtitle, with an edit button.
  */
 @Composable
-private fun SettingsBodyEntryRow(
+internal fun SettingsBodyEntryRow(
     s: Map<String, String>,
     aslEditor: MutableState<Map<String, String>?>,
     aslNew: MutableState<Boolean>

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Quietly check for a newer release shortly after launch. */
-internal suspend fun checkForUpdate(context: Context, update: MutableState<UpdateInfo>) {
+internal suspend fun checkForUpdate(context: Context, update: MutableState<UpdateInfo?>) {
     delay(3_000)
     val info = withContext(Dispatchers.IO) { CheckIn.run(context) }
     if (info != null) update.value = info
