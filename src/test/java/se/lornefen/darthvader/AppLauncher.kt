@@ -22,7 +22,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class AppLauncher {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
