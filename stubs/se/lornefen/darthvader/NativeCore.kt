@@ -8,6 +8,7 @@
 package se.lornefen.darthvader
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ConcurrentSkipListMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -50,6 +51,8 @@ object NativeCore {
     val echoChat = CopyOnWriteArrayList<String>()
     /** SIP label -> registration state reported by a registrar. */
     val sipStatus = ConcurrentHashMap<String, String>()
+    /** Microphone frames (this host has no microphone); [audioTakeMic] takes one a call. */
+    val micFrames = ConcurrentLinkedQueue<ShortArray>()
 
     @Volatile var echoOnline = false
     @Volatile var echoPeer = ""
@@ -87,8 +90,11 @@ object NativeCore {
     @Synchronized fun audioAcquireTx(owner: Int): Boolean =
         (txOwner == 0 || txOwner == owner).also { if (it) txOwner = owner }
     @Synchronized fun audioReleaseTx(owner: Int) { if (txOwner == owner) txOwner = 0 }
-    /** No microphone on this host: fills nothing. */
-    fun audioTakeMic(frame: ShortArray): Int = 0
+    /** The next queued mic frame, or nothing (0) when none is queued. */
+    fun audioTakeMic(frame: ShortArray): Int {
+        val f = micFrames.poll() ?: return 0
+        val n = minOf(f.size, frame.size); f.copyInto(frame, 0, 0, n); return n
+    }
     /** No speaker: the samples are counted and dropped. */
     @Synchronized fun audioPlayPcm(owner: Int, pcm: ShortArray) { playedSamples += pcm.size }
     @Synchronized fun netBump() { netBumps++ }

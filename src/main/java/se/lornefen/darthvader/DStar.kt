@@ -147,7 +147,7 @@ object DStar {
             addr = InetAddress.getByName(host)
             // The 200 ms timeout wakes the loop at least five times a second to check wantRunning,
             // send keepalives and run the watchdog when nothing arrives.
-            val dgSock = DatagramSocket().apply { soTimeout = 200; connect(InetSocketAddress(addr, port)) }
+            val dgSock = DatagramSocket().apply { soTimeout = 200; connect(InetSocketAddress(addr, this@DStar.port)) }
             sock = dgSock
             stateText = "connecting"
             when (proto) {
