@@ -91,11 +91,11 @@ internal fun DmrServerEditorContent(
             onDismissRequest = { idMenu.value = false }) {
             for (id in identities) {
                 // Only the callsign is stored as the identity. A missing callsign stores "", and
-                // the button then falls back to its placeholder text. A missing dmrid renders as
+                // the button then falls back to its placeholder text. A missing dmrId renders as
                 // "null" in the label.
                 val cs = id["callsign"] ?: ""
                 DropdownMenuItem(
-                    text = { Text("$cs • ${id["dmrid"]}") },
+                    text = { Text("$cs • ${id["dmrId"]}") },
                     onClick = {
                         identity.value = cs; idMenu.value =
                         false

@@ -19,37 +19,37 @@ private fun pollStep(context: Context) {
     for (line in NativeCore.dmrConnectedList().split('\n')) {
         if (line.isBlank()) continue
         val label = line.substringBefore('\t')
-        LastHeardStore.merge(context, "", label, NativeCore.dmrLastHeard(label))
+        LastHeardStore.merge(context, "DMR", label, NativeCore.dmrLastHeard(label))
     }
     // SvxLink.
     for (line in NativeCore.svxConnectedList().split('\n')) {
         if (line.isBlank()) continue
         val label = line.substringBefore('\t')
-        LastHeardStore.mergeCall(context, "", label, NativeCore.svxLastHeard(label))
+        LastHeardStore.mergeCall(context, "SvxLink", label, NativeCore.svxLastHeard(label))
     }
     // C4FM: current network talker per configured peer.
-    for (peerId in peerLabels(context, "")) {
+    for (peerId in peerLabels(context, "ysf")) {
         NativeCore.ysfTalker(peerId).trim().takeIf { it.isNotBlank() }
-            ?.let { LastHeardStore.noteVoice(context, "", peerId, 0, it) }
+            ?.let { LastHeardStore.noteVoice(context, "YSF", peerId, 0, it) }
     }
     // M17: source callsign last heard, per configured peer.
-    for (peerId in peerLabels(context, "")) {
+    for (peerId in peerLabels(context, "m17")) {
         NativeCore.m17Talker(peerId).trim().takeIf { it.isNotBlank() }
-            ?.let { LastHeardStore.noteVoice(context, "", peerId, 0, it) }
+            ?.let { LastHeardStore.noteVoice(context, "M17", peerId, 0, it) }
     }
     // NXDN / P25: current network talker ID per configured peer; 0 means nobody.
-    for (peerId in peerLabels(context, "")) {
+    for (peerId in peerLabels(context, "nxdn")) {
         NativeCore.nxdnTalker(peerId).takeIf { it != 0 }
-            ?.let { LastHeardStore.noteVoice(context, "", peerId, it) }
+            ?.let { LastHeardStore.noteVoice(context, "NXDN", peerId, it) }
     }
-    for (peerId in peerLabels(context, "")) {
+    for (peerId in peerLabels(context, "p25")) {
         NativeCore.p25Talker(peerId).takeIf { it != 0 }
-            ?.let { LastHeardStore.noteVoice(context, "", peerId, it) }
+            ?.let { LastHeardStore.noteVoice(context, "P25", peerId, it) }
     }
     // IAX / AllStar.
     for (line in NativeCore.iaxConnectedList().split('\n')) {
         if (line.isBlank()) continue
-        val cols = line.split('\u0001')
+        val cols = line.split('\t')
         val label = cols.getOrNull(0).orEmpty()
         if (label.isBlank()) continue
         if (cols.getOrNull(3) == "1") {

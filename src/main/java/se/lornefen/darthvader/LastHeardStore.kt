@@ -47,8 +47,8 @@ object LastHeardStore {
                         val o = arr.getJSONObject(i)
                         val e = LhEntry(
                             o.getInt("src"), o.optString("dst"), o.optString("slot"),
-                            o.optString("mode", ""), o.optString("server"), o.getLong(""),
-                            o.optInt(""), o.optInt("loss"), o.optInt("rssi"),
+                            o.optString("mode", ""), o.optString("server"), o.getLong("ts"),
+                            o.optInt("dur"), o.optInt("loss"), o.optInt("rssi"),
                             o.optString("call"))
                         map[if (e.call.isNotBlank()) "${e.mode}:${e.call}" else "${e.mode}:${e.src}"] = e
                     }
@@ -62,8 +62,8 @@ object LastHeardStore {
     @Synchronized fun merge(ctx: Context, mode: String, server: String, rawTab: String) {
         ensureLoaded(ctx)
         val now = System.currentTimeMillis()
-        for (tl in rawTab.split(*charArrayOf()).filter { it.isNotBlank() }) {
-            val c = tl.split(*charArrayOf())
+        for (tl in rawTab.split('\n').filter { it.isNotBlank() }) {
+            val c = tl.split('\t')
             val src = c.getOrNull(0)?.toIntOrNull() ?: continue
             // age_s is "seconds ago" at response time — normalise to an
             // absolute timestamp so retention math can't drift as rows age.
@@ -82,8 +82,8 @@ object LastHeardStore {
     @Synchronized fun mergeCall(ctx: Context, mode: String, server: String, rawTab: String) {
         ensureLoaded(ctx)
         val now = System.currentTimeMillis()
-        for (tl in rawTab.split(*charArrayOf()).filter { it.isNotBlank() }) {
-            val c = tl.split(*charArrayOf())
+        for (tl in rawTab.split('\n').filter { it.isNotBlank() }) {
+            val c = tl.split('\t')
             val call = c.getOrNull(0)?.trim() ?: ""
             if (call.isEmpty()) continue
             val ts = now - (c.getOrNull(2)?.toLongOrNull() ?: 0L) * 1000
@@ -143,7 +143,7 @@ object LastHeardStore {
             val arr = JSONArray()
             for (e in map.values) arr.put(JSONObject(mapOf(
                 "src" to e.src, "dst" to e.dst, "slot" to e.slot, "mode" to e.mode,
-                "server" to e.server, "" to e.ts, "" to e.durSec,
+                "server" to e.server, "ts" to e.ts, "dur" to e.durSec,
                 "loss" to e.lossPct, "rssi" to e.rssi, "call" to e.call)))
             File(ctx.filesDir, "lastheard.json").writeText(arr.toString())
         }

@@ -28,9 +28,9 @@ object SmsStore {
                         val o = arr.getJSONObject(i)
 
                             val m = SmsMsg(
-                            ts = o.getLong(""),
+                            ts = o.getLong("ts"),
                             src = o.getInt("src"), dst = o.optInt("dst"),
-                            pc = o.optBoolean(""), kind = o.optString("kind"),
+                            pc = o.optBoolean("pc"), kind = o.optString("kind"),
                             text = o.optString("text"),
                         )
                         map["${m.ts}:${m.src}"] = m
@@ -46,8 +46,8 @@ object SmsStore {
     fun merge(ctx: Context, rawTab: String) {
         ensureLoaded(ctx)
         var changed = false
-        for (line in rawTab.split(*charArrayOf()).filter { it.isNotBlank() }) {
-            val c = line.split(*charArrayOf())
+        for (line in rawTab.split('\n').filter { it.isNotBlank() }) {
+            val c = line.split('\t')
             if (c.size < 6) continue
             val ts = c[0].toLongOrNull() ?: continue
             val src = c[1].toIntOrNull() ?: 0
@@ -70,8 +70,8 @@ object SmsStore {
         runCatching {
             val arr = JSONArray()
             for (m in map.values) arr.put(JSONObject(mapOf(
-                "" to m.ts, "src" to m.src, "dst" to m.dst,
-                "" to m.pc, "kind" to m.kind, "text" to m.text,
+                "ts" to m.ts, "src" to m.src, "dst" to m.dst,
+                "pc" to m.pc, "kind" to m.kind, "text" to m.text,
             )))
             File(ctx.filesDir, "dmr_sms.json").writeText(arr.toString())
         }

@@ -59,7 +59,7 @@ object Talker {
             val place = location.ifBlank { ctry.orEmpty() }
             val identity = listOf(name, place)
                 .filter { it.isNotBlank() }
-                .joinToString("")
+                .joinToString(" — ")
             if (identity.isNotBlank()) append('\n').append(identity)
         }
         val speech = buildString {
@@ -81,7 +81,7 @@ object Talker {
      *  suffix and mode in the spoken phrase. */
     fun callsign(ctx: Context, mode: String, call: String, extra: String = "", spell: Boolean = true): TalkerView {
         val c = call.trim().ifBlank { ctx.getString(R.string.keyed) }
-        val caller = if (extra.isNotBlank()) c + "" + extra else c
+        val caller = if (extra.isNotBlank()) c + " — " + extra else c
         val speech = buildString {
             append(ctx.getString(R.string.receiving)).append(". ")
             append(if (spell && call.trim().isNotBlank()) Phonetics.spell(call.trim()) else c).append(". ")
