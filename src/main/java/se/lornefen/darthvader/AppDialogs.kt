@@ -58,6 +58,7 @@ internal fun stopEverything(ctx: android.content.Context) {
     runCatching { DStar.stop() }
     runCatching { AprsIs.stop() }
     runCatching { Dapnet.stop() }
+    runCatching { SipStore.load(app).forEach { SipStore.unregister(it["label"].orEmpty()) } }
     runCatching { CallGuard.stop() }
     runCatching { WifiGuard.stop() }
 }
