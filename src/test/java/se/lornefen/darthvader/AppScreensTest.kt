@@ -73,7 +73,7 @@ class AppScreensTest {
         restart(RadioId); RadioId.ensureLoaded(ctx); restart(LastHeardStore)
         LastHeardStore.noteVoice(ctx, "DMR", "BM", src = 2401001)
         rule.onNodeWithText("Last heard").performClick()
-        rule.onNodeWithText("SM0ABC (2401001) 🇸🇪\nAnna — Stockholm, Sweden").assertExists()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("SM0ABC (2401001) 🇸🇪\nAnna — Stockholm, Sweden").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("DMR · BM · ", substring = true).assertExists()
     }
 

@@ -9,10 +9,12 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /** A process restart as a store object sees it: its cache is gone, so ensureLoaded reads the files again. */
-internal fun restart(store: Any) = store.javaClass.declaredFields.forEach { f ->
-    f.isAccessible = true
-    if (f.name == "loaded") f.setBoolean(store, false)
-    if (f.name == "map") (f.get(store) as MutableMap<*, *>).clear()
+internal fun restart(store: Any) = synchronized(store) {
+    store.javaClass.declaredFields.forEach { f ->
+        f.isAccessible = true
+        if (f.name == "loaded") f.setBoolean(store, false)
+        if (f.name == "map") (f.get(store) as MutableMap<*, *>).clear()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
