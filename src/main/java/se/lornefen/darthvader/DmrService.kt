@@ -70,6 +70,10 @@ class DmrService : Service() {
             )
             // Runs only after dmrStart returns on this worker thread.
             ChainStore.push(applicationContext, "DMR", server)
+            // Talkgroup cue: TS2's TG, else TS1's (Announcer skips a link without one).
+            val tg = intent?.getLongExtra(EXTRA_TS2, 0L)?.takeIf { it > 0 } ?: intent?.getLongExtra(EXTRA_TS1, 0L) ?: 0L
+            linkTgs[server] = tg
+            Announcer.onConnect(applicationContext, tg)
         }
 
         return START_STICKY
@@ -86,6 +90,7 @@ class DmrService : Service() {
     private fun stopLink(server: String) {
         thread(name = "dmr-stop") {
             if (server.isNotBlank()) NativeCore.dmrStop(server) else NativeCore.dmrStopAll()
+            linkTgs.remove(server)?.let { Announcer.onDisconnect(applicationContext, it) }
             // Checked after the stop on the same thread. While any link remains, the service and
             // the wake lock stay.
             if (NativeCore.dmrConnectedCount() == 0) {
@@ -168,6 +173,8 @@ class DmrService : Service() {
         private const val EXTRA_TS1 = "ts1"
         private const val EXTRA_TS2 = "ts2"
         private const val EXTRA_JITTER = "rxJitterMs"
+        /** The TG each link was started with, for its disconnect cue. */
+        private val linkTgs = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
         fun start(
             ctx: Context, server: String, host: String, port: Int, peerId: Long,

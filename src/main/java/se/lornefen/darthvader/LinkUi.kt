@@ -77,7 +77,8 @@ internal fun EditorDialog(
 /**
  * A link domain's saved "peers" in Settings: a row per entry (default: its label and an Edit
  * button), an Add button, and the editor in an [EditorDialog]. [toSaved] turns the form into the
- * saved entry (e.g. joining host and port); a blank label is not saved.
+ * saved entry (e.g. joining host and port); a blank label is not saved. [key] names the list
+ * (default "peers").
  */
 @Composable
 internal fun PeerListSection(
@@ -87,6 +88,7 @@ internal fun PeerListSection(
     toForm: (Map<String, String>) -> Map<String, String> = { it },
     toSaved: (Map<String, String>) -> Map<String, String> = { it },
     row: (@Composable (entry: Map<String, String>, edit: () -> Unit) -> Unit)? = null,
+    key: String = "peers",
     editor: @Composable ColumnScope.(PeerForm) -> Unit,
 ) {
     val ctx = LocalContext.current
@@ -95,7 +97,7 @@ internal fun PeerListSection(
     val editing = remember { mutableStateOf<PeerForm?>(null) }
     SectionTitle(title)
     tick.value
-    loadList(prefs, "peers").forEach { p ->
+    loadList(prefs, key).forEach { p ->
         val edit = { editing.value = PeerForm(toForm(p)) }
         if (row != null) row(p, edit) else Row(Modifier.fillMaxWidth()) {
             Text(p["label"].orEmpty(), Modifier.weight(1f).padding(top = 12.dp))
@@ -111,10 +113,10 @@ internal fun PeerListSection(
             dirty = form.values() != form.initial,
             onSave = {
                 val e = toSaved(form.values())
-                if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e)
+                if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e, key)
                 tick.value++
             },
-            onDelete = if (old.isBlank()) null else ({ deletePeer(prefs, old); tick.value++ }),
+            onDelete = if (old.isBlank()) null else ({ deletePeer(prefs, old, key); tick.value++ }),
             onClose = { editing.value = null },
         ) { editor(form) }
     }
@@ -173,4 +175,27 @@ internal fun LinkRows(
             extra(p)
         }
     }
+}
+
+/**
+ * "Audio…" of a saved entry: its RX and TX chains (keys from ChainStore.serverCtx), each change
+ * stored and applied to the engine with ChainStore.push.
+ */
+@Composable
+internal fun AudioChainDialog(mode: String, label: String, onClose: () -> Unit) {
+    val ctx = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text("Audio: $label") },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                for ((dir, heading) in listOf("rx" to "Receive (RX)", "tx" to "Transmit (TX)")) {
+                    val key = ChainStore.serverCtx(mode, label) + ":$dir"
+                    val state = remember(key) { mutableStateOf(ChainStore.load(ctx, key) ?: ChainCfg()) }
+                    with(AudioChainDirContent(heading, ctx, key, { ChainStore.push(ctx, mode, label) }, state)) { Content() }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClose) { Text("Close") } },
+    )
 }

@@ -29,14 +29,14 @@ fun saveList(prefs: SharedPreferences, key: String, list: List<Map<String, Strin
     prefs.edit().putString(key, a.toString()).apply()
 }
 
-/** Saves one entry of a link domain's "peers" list, replacing the one labelled oldLabel. */
-fun savePeer(prefs: SharedPreferences, oldLabel: String, entry: Map<String, String>) {
-    val list = loadList(prefs, "peers").toMutableList()
+/** Saves one entry of a link domain's "peers" list (or the list under key), replacing the one labelled oldLabel. */
+fun savePeer(prefs: SharedPreferences, oldLabel: String, entry: Map<String, String>, key: String = "peers") {
+    val list = loadList(prefs, key).toMutableList()
     val i = list.indexOfFirst { it["label"] == oldLabel.ifBlank { entry["label"] } }
     if (i >= 0) list[i] = entry else list += entry
-    saveList(prefs, "peers", list)
+    saveList(prefs, key, list)
 }
 
 /** Removes the entry labelled label from a link domain's "peers" list. */
-fun deletePeer(prefs: SharedPreferences, label: String) =
-    saveList(prefs, "peers", loadList(prefs, "peers").filter { it["label"] != label })
+fun deletePeer(prefs: SharedPreferences, label: String, key: String = "peers") =
+    saveList(prefs, key, loadList(prefs, key).filter { it["label"] != label })
