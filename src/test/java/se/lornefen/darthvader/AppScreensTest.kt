@@ -36,7 +36,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class AppScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val ctx get() = rule.activity.applicationContext
