@@ -29,9 +29,9 @@ object Account {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     fun baseUrl(ctx: Context): String =
-        (p(ctx).getString("base_url", DEFAULT_BASE_URL) ?: "").trim().trimEnd(*charArrayOf())
+        (p(ctx).getString("base_url", DEFAULT_BASE_URL) ?: "").trim().trimEnd('/')
     fun setBaseUrl(ctx: Context, u: String) =
-        p(ctx).edit().putString("base_url", u.trim().trimEnd(*charArrayOf())).apply()
+        p(ctx).edit().putString("base_url", u.trim().trimEnd('/')).apply()
 
     fun callsign(ctx: Context): String = p(ctx).getString("callsign", "")?.uppercase()?.trim() ?: ""
     fun setCallsign(ctx: Context, c: String) =
@@ -147,9 +147,9 @@ object Account {
             val arr = jsonArrayOf(r.body)
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
-                ApiMessage(o.optLong(""), o.optString("src"), o.optString("dest"),
+                ApiMessage(o.optLong("ts"), o.optString("src"), o.optString("dest"),
                     o.optString("text"), o.optString("msg_id"), o.optString("dir"),
-                    o.optString("client_msg_id"), o.optString("ack_status"), o.optLong(""))
+                    o.optString("client_msg_id"), o.optString("ack_status"), o.optLong("ack_ts"))
             }
         }.getOrDefault(emptyList())
     }
@@ -163,8 +163,8 @@ object Account {
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
                 ApiPosition(o.optString("callsign"), o.optDouble("lat"), o.optDouble("lon"),
-                    o.optDouble(""), o.optInt("course"), o.optInt("speed"),
-                    o.optLong(""), o.optString(""), o.optString("src"))
+                    o.optDouble("alt"), o.optInt("course"), o.optInt("speed"),
+                    o.optLong("ts"), o.optString("dmrid"), o.optString("src"))
             }
         }.getOrDefault(emptyList())
     }

@@ -27,8 +27,8 @@ object Dapnet {
     )
 
     private const val PREFS = "pocsag"
-    private const val LOGIN_VER = ""
-    private const val LOGIN_SW = ""
+    private const val LOGIN_VER = "0.1.0"
+    private const val LOGIN_SW = "darthvader"
 
     fun config(ctx: Context): Config {
         val sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -97,7 +97,7 @@ object Dapnet {
     }
 
     private fun runLoop(c: Config) {
-        val backoff = intArrayOf()
+        val backoff = intArrayOf(1000, 2000, 5000, 10000, 20000, 30000, 60000, 120000)
         var idx = 0
         while (wantRunning) {
             try {
@@ -107,7 +107,7 @@ object Dapnet {
                 sock = s
                 out = s.getOutputStream()
                 val rd = BufferedReader(InputStreamReader(s.getInputStream(), Charsets.ISO_8859_1))
-                val login = "${c.txName.lowercase()} ${c.authKey}]\r\n"
+                val login = "[$LOGIN_SW v$LOGIN_VER ${c.txName.lowercase()} ${c.authKey}]\r\n"
                 writeLine(login)
                 stateText = "logging in"
                 var line: String? = null
@@ -160,7 +160,7 @@ object Dapnet {
         when (line[0]) {
             '2' -> { // login echo → credentials accepted
                 if (!loggedIn) { loggedIn = true; stateText = "connected" }
-                writeLine(line + "")
+                writeLine(line + "\r\n")
                 writeLine("+\r\n")
             }
             '7' -> { stateText = "login failed: ${line.drop(2)}"; writeLine("+\r\n") }
@@ -171,13 +171,13 @@ object Dapnet {
                 // hex sequence number at 1..2; the reply carries the next one
                 val seq16 = line.substring(1, 3).toIntOrNull(16) ?: 0
                 val nextSeq = (seq16 + 1) % 256
-                val p = line.substring(4).split(*charArrayOf())
+                val p = line.substring(4).split(':')
                 if (p.size >= 5) {
                     val rubrik = p[0].toIntOrNull() ?: 0
                     val adrKap = p[2].toLongOrNull(16) ?: 0L
                     val speed = p[3].toIntOrNull() ?: 0
                     val msg = p.drop(4).joinToString(":")
-                    writeLine(String.format("", nextSeq))
+                    writeLine(String.format("#%02X +\r\n", nextSeq))
                     if (!(rubrik == 5 && speed == 0) && !(rubrik == 6 && speed == 3 && msg.startsWith("XTIME="))) {
                         synchronized(pages) {
                             pages.addLast(DapnetPage(System.currentTimeMillis(), adrKap, speed, msg))
@@ -185,7 +185,7 @@ object Dapnet {
                         }
                     }
                 } else {
-                    writeLine(String.format("", nextSeq))
+                    writeLine(String.format("#%02X +\r\n", nextSeq))
                 }
             }
             else -> writeLine("-\r\n")
@@ -235,7 +235,7 @@ object Dapnet {
     }
 
     private fun apiBase(apiHost: String): String {
-        var h = apiHost.removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+        var h = apiHost.removePrefix("https://").removePrefix("http://").trimEnd('/')
         if (h.isBlank()) h = "hampager.de"
         return "https://$h/api"
     }

@@ -41,6 +41,8 @@ internal fun startupBlock(scope: kotlinx.coroutines.CoroutineScope, appCtx: Cont
     autostart(scope, appCtx, "m17") { M17Links.start(appCtx, it) }
     // DAPNET pager, started only when enabled in its config.
     runCatching { if (Dapnet.config(appCtx).enabled) Dapnet.start(appCtx) }
+    // Phone accounts: every saved SIP account is registered (PhoneScreenRegistration does the same).
+    runCatching { SipStore.registerAll(appCtx) }
     autostart(scope, appCtx, "p25") { P25Links.start(appCtx, it) }
     autostart(scope, appCtx, "dstar") { DStar.start(appCtx, it) }
     // EchoLink reconnect (its own prefs domain — sets the account, then goes online).
