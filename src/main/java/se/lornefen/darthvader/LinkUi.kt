@@ -191,7 +191,7 @@ internal fun AudioChainDialog(mode: String, label: String, onClose: () -> Unit) 
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 for ((dir, heading) in listOf("rx" to "Receive (RX)", "tx" to "Transmit (TX)")) {
                     val key = ChainStore.serverCtx(mode, label) + ":$dir"
-                    val state = remember(key) { mutableStateOf(ChainStore.load(ctx, key) ?: ChainCfg()) }
+                    val state = remember(key) { mutableStateOf(ChainStore.resolve(ctx, mode, label, dir)) }
                     with(AudioChainDirContent(heading, ctx, key, { ChainStore.push(ctx, mode, label) }, state)) { Content() }
                 }
             }

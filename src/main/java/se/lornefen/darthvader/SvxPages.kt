@@ -38,26 +38,6 @@ internal fun SvxOperatePage() {
     LinkRows("svx", connected, { startSvxLink(ctx, it); tick.value++ }, { NativeCore.svxStop(it); tick.value++ })
 }
 
-/** RX and TX audio chains of one saved entry (ChainStore's per-server keys), pushed as they change. */
-@Composable
-internal fun AudioChainDialog(mode: String, label: String, onClose: () -> Unit) {
-    val ctx = LocalContext.current
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text("Audio: $label") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                for ((dir, heading) in listOf("rx" to "Receive (RX)", "tx" to "Transmit (TX)")) {
-                    val state = remember { mutableStateOf(ChainStore.resolve(ctx, mode, label, dir)) }
-                    with(AudioChainDirContent(heading, ctx, ChainStore.serverCtx(mode, label) + ":$dir",
-                        { ChainStore.push(ctx, mode, label) }, state)) { Content() }
-                }
-            }
-        },
-        confirmButton = { TextButton(onClose) { Text("Close") } },
-    )
-}
-
 @Composable
 internal fun SvxSettings(guard: DirtyGuard) {
     val prefs = LocalContext.current.getSharedPreferences("svx", Context.MODE_PRIVATE)
