@@ -165,6 +165,8 @@ object NativeCore {
     }
     fun ysfStop(label: String) { ysf.remove(label) }
     fun ysfStopAll() { ysf.clear() }
+    /** Lines label\thost:port. */
+    fun ysfConnectedList(): String = ysf.entries.joinToString("\n") { "${it.key}\t${it.value[1]}:${it.value[2]}" }
     fun ysfTalker(label: String): String = ysfTalkers[label].orEmpty()
 
     // NXDN.
@@ -174,6 +176,8 @@ object NativeCore {
     }
     fun nxdnStop(label: String) { nxdn.remove(label) }
     fun nxdnStopAll() { nxdn.clear() }
+    /** Lines label\ttalkgroup. */
+    fun nxdnConnectedList(): String = nxdn.entries.joinToString("\n") { "${it.key}\t${it.value[4]}" }
     fun nxdnTalker(label: String): Int = nxdnTalkers[label] ?: 0
 
     // M17.
@@ -194,6 +198,8 @@ object NativeCore {
     }
     fun p25Stop(label: String) { p25.remove(label) }
     fun p25StopAll() { p25.clear() }
+    /** Lines label\ttalkgroup. */
+    fun p25ConnectedList(): String = p25.entries.joinToString("\n") { "${it.key}\t${it.value[4]}" }
     fun p25Talker(label: String): Int = p25Talkers[label] ?: 0
 
     // EchoLink.

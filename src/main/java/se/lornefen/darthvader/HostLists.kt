@@ -30,7 +30,10 @@ object HostLists {
     private const val F_TGIF = "TGIF_Talkgroups.json"
 
     data class Host(val name: String, val host: String, val port: Int,
-                    val desc: String = "", val password: String? = null)
+                    val desc: String = "", val password: String? = null) {
+        /** The host as a pick-from-list item (label, host, port). */
+        fun item() = mapOf("label" to name, "host" to host, "port" to "$port")
+    }
 
     data class Tg(val id: Int, val type: String, val name: String, val description: String)
 
@@ -39,23 +42,23 @@ object HostLists {
     /** Download everything; returns a summary string. */
     fun update(ctx: Context): String {
         val out = StringBuilder()
-        out.append(sect(ctx, BASE + F_DMR, F_DMR, "") { dmr(ctx).size })
-        out.append(sect(ctx, BASE + F_YSF, F_YSF, "") { ysf(ctx).size })
-        out.append(sect(ctx, BASE + F_NXDN, F_NXDN, "") { tabular3(ctx, F_NXDN).size })
-        out.append(sect(ctx, BASE + F_P25, F_P25, "") { tabular3(ctx, F_P25).size })
-        out.append(sect(ctx, BASE + F_M17, F_M17, "") { tabular3(ctx, F_M17).size })
+        out.append(sect(ctx, BASE + F_DMR, F_DMR, "DMR") { dmr(ctx).size })
+        out.append(sect(ctx, BASE + F_YSF, F_YSF, "YSF") { ysf(ctx).size })
+        out.append(sect(ctx, BASE + F_NXDN, F_NXDN, "NXDN") { tabular3(ctx, F_NXDN).size })
+        out.append(sect(ctx, BASE + F_P25, F_P25, "P25") { tabular3(ctx, F_P25).size })
+        out.append(sect(ctx, BASE + F_M17, F_M17, "M17") { tabular3(ctx, F_M17).size })
         out.append(sect(ctx, BASE + F_DEXTRA, F_DEXTRA, "DExtra") { dstar(ctx, "DExtra").size })
         out.append(sect(ctx, BASE + F_DPLUS, F_DPLUS, "DPlus") { dstar(ctx, "DPlus").size })
-        out.append(sect(ctx, BASE + F_DCS, F_DCS, "") { dstar(ctx, "").size })
-        out.append(sect(ctx, XLX_URL, F_XLX, "") { xlx(ctx).size })
+        out.append(sect(ctx, BASE + F_DCS, F_DCS, "DCS") { dstar(ctx, "DCS").size })
+        out.append(sect(ctx, XLX_URL, F_XLX, "XLX") { xlx(ctx).size })
         out.append(sect(ctx, BASE + F_APRS, F_APRS, "APRS") { aprs(ctx).size })
-        val bm = if (fetch(ctx, BM_URL, F_BM)) "" + tgBm(ctx).size else ""
-        val tgif = if (fetch(ctx, TGIF_URL, F_TGIF)) "" + tgTgif(ctx).size else ""
-        return out.toString() + "" + bm + "  " + tgif
+        val bm = if (fetch(ctx, BM_URL, F_BM)) "BM " + tgBm(ctx).size else "BM"
+        val tgif = if (fetch(ctx, TGIF_URL, F_TGIF)) "TGIF " + tgTgif(ctx).size else "TGIF"
+        return out.toString() + bm + "  " + tgif
     }
 
     private fun sect(ctx: Context, url: String, fname: String, label: String, count: () -> Int): String {
-        return if (fetch(ctx, url, fname)) "$label ${count()}" else "$label"
+        return if (fetch(ctx, url, fname)) "$label ${count()}  " else "$label  "
     }
 
     private fun fetch(ctx: Context, url: String, fname: String): Boolean {
@@ -97,7 +100,7 @@ object HostLists {
         Host(p[0], p[2], port, password = if (!pw.equals("none", true)) pw else null)
     }
 
-    private val WS = Regex("")
+    private val WS = Regex("\\s+")
 
     private fun tabular3(ctx: Context, fname: String): List<Host> =
         lines(ctx, fname).mapNotNull { raw ->
@@ -116,20 +119,20 @@ object HostLists {
     fun ysf(ctx: Context): List<Host> = lines(ctx, F_YSF).mapNotNull { raw ->
         val line = raw.trim()
         if (line.isEmpty() || line.startsWith("#") || line.startsWith(";")) return@mapNotNull null
-        val p = line.split(*charArrayOf())
+        val p = line.split(';')
         if (p.size < 5) return@mapNotNull null
         val port = p[4].toIntOrNull() ?: return@mapNotNull null
-        Host(p[1] + "" + p[2], p[3], port)
+        Host(p[1] + " - " + p[2], p[3], port)
     }.sortedBy { it.name.lowercase() }
 
     fun dstar(ctx: Context, proto: String): List<Host> {
         val fname = when (proto) {
             "DPlus" -> F_DPLUS
             "DExtra" -> F_DEXTRA
-            "" -> F_DCS
+            "DCS" -> F_DCS
             else -> return emptyList()
         }
-        val port = if (proto == "") 30051 else if (proto == "DPlus") 20001 else 30001
+        val port = if (proto == "DCS") 30051 else if (proto == "DPlus") 20001 else 30001
         return lines(ctx, fname).mapNotNull { raw ->
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) return@mapNotNull null
@@ -148,7 +151,7 @@ object HostLists {
         block.findAll(text).forEach { m ->
             val b = m.groupValues[1]
             fun tag(name: String): String {
-                val r = Regex("<" + name + "" + name + ">", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
+                val r = Regex("<" + name + ">(.*?)</" + name + ">", setOf(RegexOption.DOT_MATCHES_ALL, RegexOption.IGNORE_CASE))
                 return r.find(b)?.groupValues?.get(1)?.trim() ?: ""
             }
             val name = tag("name"); val lastIp = tag("lastip")
@@ -157,7 +160,7 @@ object HostLists {
             if (name.isEmpty()) return@forEach
             val host = (try { URL(dash).host } catch (e: Throwable) { null })?.takeIf { it.isNotEmpty() } ?: lastIp
             if (host.isEmpty()) return@forEach
-            val desc = listOf(comment, country).filter { it.isNotEmpty() }.joinToString("")
+            val desc = listOf(comment, country).filter { it.isNotEmpty() }.joinToString(", ")
             hosts.add(Host(name, host, 30001, desc))
         }
         return hosts.sortedBy { it.name.lowercase() }
@@ -174,7 +177,7 @@ object HostLists {
         val port = portStr.toIntOrNull() ?: return@mapNotNull null
         if (host.isEmpty() || port <= 0) return@mapNotNull null
         val desc = if (semi > 0) line.substring(semi + 1).trim() else ""
-        Host(if (desc.isEmpty()) host else host + "" + desc, host, port, desc)
+        Host(if (desc.isEmpty()) host else host + " - " + desc, host, port, desc)
     }
 
     private fun optionToType(opt: String): String = when (opt) {
@@ -184,7 +187,7 @@ object HostLists {
     fun tgBm(ctx: Context): List<Tg> = lines(ctx, F_BM).mapNotNull { raw ->
         val line = raw.trim()
         if (line.isEmpty() || line.startsWith("#")) return@mapNotNull null
-        val p = line.split(*charArrayOf())
+        val p = line.split(';')
         if (p.size < 3) return@mapNotNull null
         val id = p[0].trim().toIntOrNull() ?: return@mapNotNull null
         Tg(id, optionToType(p.getOrElse(1) { "" }), p.getOrElse(2) { "" }, p.getOrElse(3) { "" })
@@ -198,7 +201,7 @@ object HostLists {
             val arr = JSONArray(text)
             (0 until arr.length()).mapNotNull { i ->
                 val obj = arr.getJSONObject(i)
-                val id = obj.optString("").toIntOrNull() ?: return@mapNotNull null
+                val id = obj.optString("id").toIntOrNull() ?: return@mapNotNull null
                 val desc = obj.optString("description")
                 // The description is usually Base64 encoded; fall back to the raw text
                 val decoded = try { String(Base64.decode(desc, Base64.DEFAULT), Charsets.UTF_8) } catch (e: Throwable) { null }

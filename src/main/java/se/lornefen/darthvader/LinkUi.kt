@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
@@ -22,6 +23,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.delay
 
 /** The fields of one saved entry as editor states; [values] is the entry as it would be saved. */
 internal class PeerForm(val initial: Map<String, String>) {
@@ -62,6 +65,10 @@ internal fun EditorDialog(
     DisposableEffect(Unit) { onDispose { guard.dirty = false } }
     AlertDialog(
         onDismissRequest = { guard.leave(onClose) },
+        // Not the platform's wrap-content dialog window: text fields in one never let Compose
+        // settle under Robolectric (the host here).
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
         confirmButton = { TextButton(save) { Text("Save") } },
@@ -77,7 +84,8 @@ internal fun EditorDialog(
 /**
  * A link domain's saved "peers" in Settings: a row per entry (default: its label and an Edit
  * button), an Add button, and the editor in an [EditorDialog]. [toSaved] turns the form into the
- * saved entry (e.g. joining host and port); a blank label is not saved.
+ * saved entry (e.g. joining host and port); a blank label is not saved. With [pick] (a host list
+ * as label, host, port maps) a new entry can start from a picked host.
  */
 @Composable
 internal fun PeerListSection(
@@ -87,12 +95,14 @@ internal fun PeerListSection(
     toForm: (Map<String, String>) -> Map<String, String> = { it },
     toSaved: (Map<String, String>) -> Map<String, String> = { it },
     row: (@Composable (entry: Map<String, String>, edit: () -> Unit) -> Unit)? = null,
+    pick: (() -> List<Map<String, String>>)? = null,
     editor: @Composable ColumnScope.(PeerForm) -> Unit,
 ) {
     val ctx = LocalContext.current
     val prefs = ctx.getSharedPreferences(domain, Context.MODE_PRIVATE)
     val tick = remember { mutableStateOf(0) }
     val editing = remember { mutableStateOf<PeerForm?>(null) }
+    val picking = remember { mutableStateOf(false) }
     SectionTitle(title)
     tick.value
     loadList(prefs, "peers").forEach { p ->
@@ -103,6 +113,10 @@ internal fun PeerListSection(
         }
     }
     OutlinedButton({ editing.value = PeerForm(emptyMap()) }) { Text("Add $title entry") }
+    if (pick != null) OutlinedButton({ picking.value = true }) { Text("Add $title from list") }
+    if (picking.value && pick != null) PickFromListDialog("$title hosts", pick(), { h ->
+        editing.value = PeerForm(emptyMap()).apply { h.forEach { (k, v) -> str(k).value = v } }
+    }, { picking.value = false })
     editing.value?.let { form ->
         val old = form.initial["label"].orEmpty()
         EditorDialog(
@@ -172,5 +186,40 @@ internal fun LinkRows(
             }
             extra(p)
         }
+    }
+}
+
+/** Splits a saved "host[:port]" into the form's host and port ([PeerListSection]'s toForm). */
+internal fun splitHostForm(e: Map<String, String>): Map<String, String> {
+    val hp = e["host"].orEmpty().split(":")
+    return e + ("host" to hp[0]) + ("port" to hp.getOrElse(1) { "" })
+}
+
+/** Joins the form's host and port into the saved "host:port" ([PeerListSection]'s toSaved). */
+internal fun joinHostForm(v: Map<String, String>): Map<String, String> =
+    v - "port" + ("host" to joinHostPort(v["host"].orEmpty(), v["port"].orEmpty()))
+
+/** The links of a connected list (lines label\tstate), polled twice a second: label -> state. */
+@Composable
+internal fun polledLinks(list: () -> String): Map<String, String> {
+    val links = remember { mutableStateOf(emptyMap<String, String>()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            links.value = list().lines().filter { it.isNotBlank() }
+                .associate { it.substringBefore('\t') to it.substringAfter('\t', "") }
+            delay(500)
+        }
+    }
+    return links.value
+}
+
+/** The RX and TX audio chains of one entry (its editor's audio button), per mode and label. */
+@Composable
+internal fun ColumnScope.EntryAudioChains(mode: String, label: String) {
+    val ctx = LocalContext.current
+    for (dir in listOf("rx", "tx")) {
+        val key = ChainStore.serverCtx(mode, label) + ":" + dir
+        val state = remember(key) { mutableStateOf(ChainStore.load(ctx, key) ?: ChainCfg()) }
+        with(AudioChainDirContent(dir.uppercase(), ctx, key, { ChainStore.push(ctx, mode, label) }, state)) { Content() }
     }
 }
