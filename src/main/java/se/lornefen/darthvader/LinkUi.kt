@@ -23,7 +23,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.delay
 
 /** The fields of one saved entry as editor states; [values] is the entry as it would be saved. */
@@ -65,10 +64,6 @@ internal fun EditorDialog(
     DisposableEffect(Unit) { onDispose { guard.dirty = false } }
     AlertDialog(
         onDismissRequest = { guard.leave(onClose) },
-        // Not the platform's wrap-content dialog window: text fields in one never let Compose
-        // settle under Robolectric (the host here).
-        modifier = Modifier.padding(horizontal = 24.dp),
-        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text(title) },
         text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
         confirmButton = { TextButton(save) { Text("Save") } },

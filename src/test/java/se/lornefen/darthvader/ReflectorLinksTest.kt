@@ -20,7 +20,7 @@ import java.io.File
 
 /** YSF, NXDN, M17 and P25 from their Settings lists and Operate pages, and the host-list pick. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class ReflectorLinksTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
