@@ -91,7 +91,7 @@ internal fun AllStarSettings(guard: DirtyGuard) {
     EditorDialog(
         title = old.ifBlank { "New AllStar entry" },
         guard = guard,
-        dirty = form.values() != form.initial,
+        dirty = form.dirty,
         onSave = {
             val e = form.values()
             if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e)

@@ -109,7 +109,7 @@ private fun FormDialog(
     fields: @Composable ColumnScope.(PeerForm) -> Unit,
 ) {
     val form = open.value ?: return
-    EditorDialog(title, guard, form.values() != form.initial, { onSave(form.values()) }, onDelete, { open.value = null }) { fields(form) }
+    EditorDialog(title, guard, form.dirty, { onSave(form.values()) }, onDelete, { open.value = null }) { fields(form) }
 }
 
 /** APRS-IS settings: every setter of [AprsIs], one short column per part; forms open as dialogs. */

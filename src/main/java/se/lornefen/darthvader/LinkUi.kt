@@ -18,6 +18,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -27,14 +28,19 @@ import kotlinx.coroutines.delay
 
 /** The fields of one saved entry as editor states; [values] is the entry as it would be saved. */
 internal class PeerForm(val initial: Map<String, String>) {
-    private val strs = LinkedHashMap<String, MutableState<String>>()
-    private val bools = LinkedHashMap<String, MutableState<Boolean>>()
+    // State maps, so whoever reads [dirty] also sees the fields that the editor adds as it composes.
+    private val strs = mutableStateMapOf<String, MutableState<String>>()
+    private val bools = mutableStateMapOf<String, MutableState<Boolean>>()
+    private val opened = HashMap<String, String>()
     fun str(key: String, def: String = ""): MutableState<String> =
-        strs.getOrPut(key) { mutableStateOf(initial[key] ?: def) }
+        strs.getOrPut(key) { mutableStateOf((initial[key] ?: def).also { opened[key] = it }) }
     fun bool(key: String, def: Boolean = false): MutableState<Boolean> =
-        bools.getOrPut(key) { mutableStateOf(initial[key]?.let { it == "true" } ?: def) }
+        bools.getOrPut(key) { mutableStateOf((initial[key]?.let { it == "true" } ?: def).also { opened[key] = "$it" }) }
     fun values(): Map<String, String> =
         initial + strs.mapValues { it.value.value.trim() } + bools.mapValues { it.value.value.toString() }
+    /** Whether a field differs from what the editor opened with. */
+    val dirty: Boolean
+        get() = strs.any { it.value.value != opened[it.key] } || bools.any { "${it.value.value}" != opened[it.key] }
 }
 
 @Composable
@@ -119,7 +125,7 @@ internal fun PeerListSection(
         EditorDialog(
             title = if (old.isBlank()) "New $title entry" else old,
             guard = guard,
-            dirty = form.values() != form.initial,
+            dirty = form.dirty,
             onSave = {
                 val e = toSaved(form.values())
                 if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e, key)

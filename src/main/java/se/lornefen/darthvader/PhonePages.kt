@@ -62,7 +62,7 @@ internal fun PhoneSettings(guard: DirtyGuard) {
         EditorDialog(
             title = old.ifBlank { "New phone account" },
             guard = guard,
-            dirty = form.values() != form.initial,
+            dirty = form.dirty,
             onSave = {
                 val e = form.values()
                 if (e["label"].orEmpty().isNotBlank()) {

@@ -60,7 +60,7 @@ internal fun SvxSettings(guard: DirtyGuard) {
     EditorDialog(
         title = old.ifBlank { "New SvxLink entry" },
         guard = guard,
-        dirty = form.values() != form.initial,
+        dirty = form.dirty,
         onSave = {
             val e = form.values()
             if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e)
