@@ -41,7 +41,7 @@ class AllStarTest {
         rule.onNodeWithText("via hub.example · node 1999").assertExists()
         rule.onNodeWithText("Node").performScrollTo().performTextInput("1999")
         rule.onNodeWithText("IP override (host[:port])").performTextInput("relay.example")
-        rule.onNodeWithText("Save IP override").performClick()
+        rule.onNodeWithText("Save IP override").performScrollTo().performClick()
         assertEquals("relay.example", AllStarDb.ipOverride(rule.activity, "1999"))
 
         savePeer(rule.activity.getSharedPreferences("allstar", Context.MODE_PRIVATE), "", mapOf("label" to "Nl", "mode" to "nodeless"))

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -82,7 +84,8 @@ class PagerAccountPhoneScreenTest {
         inDialog("Save").performClick()
         assertEquals("sip:100@pbx.example.org", NativeCore.sipAccounts["desk"]?.first())
         assertEquals(listOf("desk"), SipStore.load(ctx).map { it["label"] })
-        rule.onNode(hasText("Edit") and hasAnySibling(hasText("desk", substring = true))).performScrollTo().performClick()
+        rule.onAllNodesWithText("Edit").onLast() // the Phone section is the last with Edit rows
+            .performScrollTo().performClick()
         inDialog("Delete").performClick()
         assertEquals(null, NativeCore.sipAccounts["desk"])
         assertEquals(emptyList<Map<String, String>>(), SipStore.load(ctx))

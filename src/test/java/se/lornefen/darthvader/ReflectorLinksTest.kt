@@ -3,6 +3,8 @@ package se.lornefen.darthvader
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -30,7 +32,8 @@ class ReflectorLinksTest {
     }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
+    // The last match: a dialog's field, where the Settings page behind has one of the same name.
+    private fun type(field: String, text: String) = rule.onAllNodesWithText(field).onLast().performTextInput(text)
     private fun scrollTo(text: String) = rule.onNodeWithText(text).performScrollTo()
     private fun shown(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun peer(domain: String) = loadList(rule.activity.getSharedPreferences(domain, Context.MODE_PRIVATE), "peers").single()
@@ -89,8 +92,8 @@ class ReflectorLinksTest {
     @Test fun p25EntryIsEditedAndStartsOnItsTalkgroup() {
         click("Settings")
         add("P25", "Label", "Pe", "p25.example:41000", "Talkgroup" to "10200")
-        scrollTo("Edit").performClick()
-        rule.onNodeWithText("Port").performTextClearance(); type("Port", "41001"); click("Save")
+        rule.onAllNodesWithText("Edit").onFirst().performScrollTo().performClick() // P25 holds the first saved entry
+        rule.onAllNodesWithText("Port").onLast().performTextClearance(); type("Port", "41001"); click("Save")
         assertEquals("p25.example:41001", peer("p25")["host"])
         back(); click("P25")
         connect(NativeCore.p25, "Pe", listOf("Pe", "p25.example", 41001, CheckIn.callsign(rule.activity), 10200, 0))
