@@ -6,6 +6,7 @@ import android.media.ToneGenerator
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
@@ -37,6 +38,8 @@ class DmrTest {
         rule.onAllNodes(hasText(text, substring) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
     private fun type(label: String, text: String) =
         rule.onAllNodes(hasText(label) and hasSetTextAction()).onLast().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+    /** The n-th Edit button: DMR's identities and servers come before the other sections' lists. */
+    private fun edit(n: Int) = rule.onAllNodes(hasText("Edit") and hasClickAction())[n].performScrollTo().performClick()
     private fun waitFor(what: () -> Boolean) = rule.waitUntil(5_000) { what() }
     private fun shown(text: String) = { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     /** Hands the intent the app started to Robolectric, as Android would run the service. */
@@ -57,9 +60,18 @@ class DmrTest {
         click("Save")
         assertEquals(listOf(mapOf("label" to "SM0XYZ", "callsign" to "SM0XYZ", "dmrId" to "2400001", "essid" to "1")),
             loadIdentities(prefs("identity")))
-        click("Edit"); type("DMR ID", "2400009"); click("Save")
+        edit(0); type("DMR ID", "2400009"); click("Save")
         assertEquals("2400009", loadIdentities(prefs("identity")).single()["dmrId"])
-        click("Edit"); click("Delete")
+        edit(0); click("Delete")
+        assertEquals(emptyList<Any>(), loadList(prefs("identity"), "identities"))
+    }
+
+    @Test fun unsavedEditsAskBeforeLeaving() {
+        click("Settings"); click("Add Identity entry"); click("Cancel")
+        rule.onNodeWithText("Unsaved changes").assertDoesNotExist() // nothing typed yet
+        click("Add Identity entry"); type("Callsign", "sm0xyz"); click("Cancel")
+        rule.onNodeWithText("Unsaved changes").assertExists()
+        click("Discard")
         assertEquals(emptyList<Any>(), loadList(prefs("identity"), "identities"))
     }
 
@@ -72,7 +84,7 @@ class DmrTest {
         val e = loadList(prefs("dmr"), "peers").single()
         assertEquals(listOf("Home", "SM0XYZ", "Brandmeister", "bm2401.example.net", "62031", "91"),
             listOf("label", "identity", "network", "server", "port", "ts2").map { e[it] })
-        click("Edit"); click("Define Audio…")
+        edit(1); click("Define Audio…")
         rule.onAllNodes(isToggleable()).onLast().performClick() // the TX equalizer, last in the audio dialog
         assertEquals(true, (NativeCore.settings["chain:DMR:Home:tx"] as List<*>)[5])
         assertTrue(ChainStore.load(app, ChainStore.serverCtx("DMR", "Home") + ":tx")!!.eqOn)
