@@ -48,20 +48,23 @@ internal fun startupBlock(scope: kotlinx.coroutines.CoroutineScope, appCtx: Cont
     // EchoLink reconnect (its own prefs domain — sets the account, then goes online).
     runCatching {
         val ep = appCtx.getSharedPreferences("echolink", Context.MODE_PRIVATE)
-        if (ep.getBoolean("autoconnect", false)) {
-            // The callsign is uppercased and trimmed, the same way pollBlock builds myCall to skip
-            // its own chat lines.
-            NativeCore.echoSetAccount(
-                (ep.getString("callsign", "") ?: "").uppercase().trim(),
-                ep.getString("password", "") ?: "",
-                ep.getString("description", "") ?: "",
-                ep.getString("servers", "servers.echolink.org") ?: "servers.echolink.org")
-            // The account must be set before going online; the station list is refreshed only
-            // after that.
-            NativeCore.echoGoOnline()
-            NativeCore.echoRefreshStations()
-        }
+        if (ep.getBoolean("autoconnect", false)) echoGoOnline(ep)
     }
+}
+
+/** Sets the EchoLink account from its "echolink" prefs, goes online and refreshes the stations. */
+internal fun echoGoOnline(ep: android.content.SharedPreferences) {
+    // The callsign is uppercased and trimmed, the same way pollBlock builds myCall to skip
+    // its own chat lines.
+    NativeCore.echoSetAccount(
+        (ep.getString("callsign", "") ?: "").uppercase().trim(),
+        ep.getString("password", "") ?: "",
+        ep.getString("description", "") ?: "",
+        ep.getString("servers", "servers.echolink.org") ?: "servers.echolink.org")
+    // The account must be set before going online; the station list is refreshed only
+    // after that.
+    NativeCore.echoGoOnline()
+    NativeCore.echoRefreshStations()
 }
 
 /**

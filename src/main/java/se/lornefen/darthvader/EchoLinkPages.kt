@@ -23,15 +23,7 @@ internal fun EchoLinkOperatePage() {
     val peer = NativeCore.echoQsoPeer()
     Text("State: ${NativeCore.echoOnlineState()}" + if (NativeCore.echoQsoState() != 0) " · in QSO with $peer" else "")
     OutlinedButton({
-        // The account is set before going online, then the station list is refreshed (as startup does).
-        val ep = ctx.getSharedPreferences("echolink", Context.MODE_PRIVATE)
-        NativeCore.echoSetAccount(
-            (ep.getString("callsign", "") ?: "").uppercase().trim(),
-            ep.getString("password", "") ?: "",
-            ep.getString("description", "") ?: "",
-            ep.getString("servers", "servers.echolink.org") ?: "servers.echolink.org")
-        NativeCore.echoGoOnline()
-        NativeCore.echoRefreshStations()
+        echoGoOnline(ctx.getSharedPreferences("echolink", Context.MODE_PRIVATE))
         tick.value++
     }) { Text("Go online") }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
