@@ -85,21 +85,9 @@ internal fun AllStarSettings(guard: DirtyGuard) {
     }
     val entry = aslEditor.value ?: return
     val form = remember(entry) { PeerForm(entry) }
-    val old = entry["label"].orEmpty()
     val audioEd = remember(form) { mutableStateOf(false) }
     val modeMenu = remember(form) { mutableStateOf(false) }
-    EditorDialog(
-        title = old.ifBlank { "New AllStar entry" },
-        guard = guard,
-        dirty = form.dirty,
-        onSave = {
-            val e = form.values()
-            if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e)
-            tick.value++
-        },
-        onDelete = if (old.isBlank()) null else ({ deletePeer(prefs, old); tick.value++ }),
-        onClose = { aslEditor.value = null },
-    ) {
+    PeerEditorDialog("AllStar", prefs, guard, form, onChange = { tick.value++ }, onClose = { aslEditor.value = null }) {
         AllStarServerEditorContent(form.str("label"), audioEd, modeMenu, ALLSTAR_MODES, form.str("mode", "via"),
             form.str("regPort"), form.str("callsign"), form.str("host"), form.str("port", "4569"), form.str("node"),
             form.str("username"), form.str("password"), form.str("aslPass"), form.str("ownNode"), form.str("secret"),

@@ -1,6 +1,7 @@
 package se.lornefen.darthvader
 
 import android.content.Context
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -121,20 +122,37 @@ internal fun PeerListSection(
         editing.value = PeerForm(emptyMap()).apply { h.forEach { (k, v) -> str(k).value = v } }
     }, { picking.value = false })
     editing.value?.let { form ->
-        val old = form.initial["label"].orEmpty()
-        EditorDialog(
-            title = if (old.isBlank()) "New $title entry" else old,
-            guard = guard,
-            dirty = form.dirty,
-            onSave = {
-                val e = toSaved(form.values())
-                if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e, key)
-                tick.value++
-            },
-            onDelete = if (old.isBlank()) null else ({ deletePeer(prefs, old, key); tick.value++ }),
-            onClose = { editing.value = null },
-        ) { editor(form) }
+        PeerEditorDialog(title, prefs, guard, form, key, toSaved, { tick.value++ }, { editing.value = null }) { editor(form) }
     }
+}
+
+/** The [EditorDialog] of one saved entry: Save stores it (a blank label is not saved), Delete removes it. */
+@Composable
+internal fun PeerEditorDialog(
+    title: String,
+    prefs: SharedPreferences,
+    guard: DirtyGuard,
+    form: PeerForm,
+    key: String = "peers",
+    toSaved: (Map<String, String>) -> Map<String, String> = { it },
+    onChange: () -> Unit,
+    onClose: () -> Unit,
+    editor: @Composable ColumnScope.() -> Unit,
+) {
+    val old = form.initial["label"].orEmpty()
+    EditorDialog(
+        title = if (old.isBlank()) "New $title entry" else old,
+        guard = guard,
+        dirty = form.dirty,
+        onSave = {
+            val e = toSaved(form.values())
+            if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e, key)
+            onChange()
+        },
+        onDelete = if (old.isBlank()) null else ({ deletePeer(prefs, old, key); onChange() }),
+        onClose = onClose,
+        content = editor,
+    )
 }
 
 /** A pick-from-list dialog over a downloaded host list (label, host, port maps). */

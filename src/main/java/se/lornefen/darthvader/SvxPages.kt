@@ -53,22 +53,10 @@ internal fun SvxSettings(guard: DirtyGuard) {
     OutlinedButton({ svxEditor.value = emptyMap(); svxNew.value = true }) { Text("Add SvxLink entry") }
     if (!svxNew.value && svxEditor.value.isEmpty()) return
     val form = remember(svxEditor.value) { PeerForm(svxEditor.value) }
-    val old = form.initial["label"].orEmpty()
     val close = { svxEditor.value = emptyMap(); svxNew.value = false }
     val audioEd = remember(form) { mutableStateOf(false) }
     val menus = remember(form) { List(3) { mutableStateOf(false) } }
-    EditorDialog(
-        title = old.ifBlank { "New SvxLink entry" },
-        guard = guard,
-        dirty = form.dirty,
-        onSave = {
-            val e = form.values()
-            if (e["label"].orEmpty().isNotBlank()) savePeer(prefs, old, e)
-            tick.value++
-        },
-        onDelete = if (old.isBlank()) null else ({ deletePeer(prefs, old); tick.value++ }),
-        onClose = close,
-    ) {
+    PeerEditorDialog("SvxLink", prefs, guard, form, onChange = { tick.value++ }, onClose = close) {
         SvxServerEditorContent(form.str("label"), audioEd, form.str("server"), form.str("port", "5300"),
             form.str("callsign"), menus[0], form.str("protocol", "v2"), form.str("authKey"), menus[1],
             form.str("certEmail"), form.str("certDesc"), form.str("tg"), form.str("monitorTgs"),
