@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
@@ -51,7 +52,7 @@ internal class AllStarServerEditorContent(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Label") }, singleLine = true)
         // Enabled only once the entry has a label.
-        OutlinedButton(
+        if (UiMode.advanced(LocalContext.current)) OutlinedButton(
             onClick = { audioEd.value = true },
             enabled = label.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),

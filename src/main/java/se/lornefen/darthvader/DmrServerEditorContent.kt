@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -65,7 +66,7 @@ internal fun DmrServerEditorContent(
         Modifier.fillMaxWidth(),
         label = { Text("Name") }, singleLine = true)
     // 2. Define Audio…
-    OutlinedButton(
+    if (UiMode.advanced(LocalContext.current)) OutlinedButton(
         { audioEd.value = true }, Modifier.fillMaxWidth(),
         enabled = label.value.isNotBlank()
     ) {

@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /** Body of the YSF server editor — label, audio button, host + port row, options line and auto-connect switch. */
@@ -28,7 +29,7 @@ fun DvAppYsfServerEditor6(
     // Audio dir stays disabled while the label is empty or whitespace only, so audioEd can only be
     // set once a label exists.
     val labelOk = label.value.isNotBlank()
-    OutlinedButton(
+    if (UiMode.advanced(LocalContext.current)) OutlinedButton(
         onClick = { audioEd.value = true },
         modifier = Modifier.fillMaxWidth(),
         enabled = labelOk,

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /**
@@ -34,7 +35,7 @@ internal class M17ServerEditorContent(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // A blank or whitespace-only label keeps this disabled.
-                OutlinedButton(
+                if (UiMode.advanced(LocalContext.current)) OutlinedButton(
                     onClick = { audioEdState.value = true },
                     enabled = labelState.value.isNotBlank(),
                     modifier = Modifier.fillMaxWidth(),

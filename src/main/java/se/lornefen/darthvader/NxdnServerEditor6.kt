@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /** Form content of the NXDN server editor, backed by the editor's state holders. */
@@ -49,7 +50,7 @@ internal class NxdnServerEditor6(
         )
         // Disabled while the label is blank; clicking only sets audioEd, leaving any follow-up to
         // the state's owner.
-        OutlinedButton(
+        if (UiMode.advanced(LocalContext.current)) OutlinedButton(
             onClick = { audioEd = true },
             modifier = Modifier.fillMaxWidth(),
             enabled = label.isNotBlank(),

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -55,7 +56,7 @@ internal fun SvxServerEditorContent(
         label = { Text("Name (shown in grid)") },
         singleLine = true,
     )
-    OutlinedButton(
+    if (UiMode.advanced(LocalContext.current)) OutlinedButton(
         onClick = { audioEd.value = true },
         modifier = Modifier.fillMaxWidth(),
         enabled = label.value.isNotBlank(),

@@ -84,6 +84,7 @@ class DmrTest {
         val e = loadList(prefs("dmr"), "peers").single()
         assertEquals(listOf("Home", "SM0XYZ", "Brandmeister", "bm2401.example.net", "62031", "91"),
             listOf("label", "identity", "network", "server", "port", "ts2").map { e[it] })
+        UiMode.setAdvanced(app, true) // the per-entry audio button shows in the advanced UI
         edit(1); click("Define Audio…")
         rule.onAllNodes(isToggleable()).onLast().performClick() // the TX equalizer, last in the audio dialog
         assertEquals(true, (NativeCore.settings["chain:DMR:Home:tx"] as List<*>)[5])

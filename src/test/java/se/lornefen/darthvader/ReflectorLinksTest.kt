@@ -54,6 +54,7 @@ class ReflectorLinksTest {
     private fun disconnect(links: Map<String, List<Any>>) { click("Disconnect"); assertTrue(links.isEmpty()) }
 
     @Test fun ysfEntryStartsWithItsDgIdAndStops() {
+        UiMode.setAdvanced(rule.activity, true) // the per-entry audio button shows in the advanced UI
         click("Settings")
         scrollTo("Add YSF entry").performClick()
         type("Label *", "Park"); type("Reflector host", "ysf.example"); type("Port", "42000")
@@ -104,7 +105,9 @@ class ReflectorLinksTest {
         click("Settings")
         scrollTo("Add YSF from list").performClick(); rule.onNodeWithText("No list downloaded", substring = true).assertExists(); click("Close")
         File(rule.activity.filesDir, "NXDN_Hosts.txt").writeText("# name host port\nAlpha\tnx.example   41400\n")
-        scrollTo("Add NXDN from list").performClick(); click("Alpha  nx.example:41400"); click("Save")
+        scrollTo("Add NXDN from list").performClick(); click("Alpha  nx.example:41400")
+        rule.onNodeWithText("Audio settings").assertDoesNotExist() // plain UI: no per-entry audio
+        click("Save")
         assertEquals(mapOf("label" to "Alpha", "host" to "nx.example:41400"), peer("nxdn").filterKeys { it == "label" || it == "host" })
     }
 }

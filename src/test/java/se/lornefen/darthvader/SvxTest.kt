@@ -27,6 +27,7 @@ class SvxTest {
     @Before fun clear() { NativeCore.svx.clear(); NativeCore.settings.clear() }
 
     @Test fun addsAnEntryWithItsAudioAndConnectsAndDisconnectsIt() {
+        UiMode.setAdvanced(rule.activity, true) // the per-entry audio button shows in the advanced UI
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Add SvxLink entry").performScrollTo().performClick()
         rule.onNodeWithText("Name (shown in grid)").performTextInput("Ref1")
