@@ -94,5 +94,5 @@ internal fun AllStarSettings(guard: DirtyGuard) {
             form.str("target"), form.str("regHost", "register.allstarlink.org"), form.str("localPort"),
             form.bool("autoconnect"))()
     }
-    if (audioEd.value) AudioChainDialog("AllStar", form.str("label").value.trim()) { audioEd.value = false }
+    if (audioEd.value) AudioChainDialog("AllStar", form.str("label").value) { audioEd.value = false }
 }

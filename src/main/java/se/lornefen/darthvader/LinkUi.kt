@@ -215,8 +215,9 @@ internal fun LinkRows(
  * stored and applied to the engine with ChainStore.push.
  */
 @Composable
-internal fun AudioChainDialog(mode: String, label: String, onClose: () -> Unit) {
+internal fun AudioChainDialog(mode: String, typedLabel: String, onClose: () -> Unit) {
     val ctx = LocalContext.current
+    val label = typedLabel.trim() // as PeerForm.values saves it, so the chains meet the saved entry
     AlertDialog(
         onDismissRequest = onClose,
         title = { Text("Audio: $label") },

@@ -63,5 +63,5 @@ internal fun SvxSettings(guard: DirtyGuard) {
             form.str("statusPort"), form.str("hangSecs"), form.str("nodeInfo"), form.bool("autoconnect"),
             form.bool("fullDuplex"), menus[2], form.str("txMode", "ptt"))
     }
-    if (audioEd.value) AudioChainDialog("SvxLink", form.str("label").value.trim()) { audioEd.value = false }
+    if (audioEd.value) AudioChainDialog("SvxLink", form.str("label").value) { audioEd.value = false }
 }
