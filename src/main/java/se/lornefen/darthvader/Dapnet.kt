@@ -90,16 +90,17 @@ object Dapnet {
             return
         }
         wantRunning = true
-        if (worker?.isAlive == true) return
+        if (worker?.isAlive == true) { worker?.interrupt(); return } // wakes a backoff; each pass reads the saved settings
         worker = thread(isDaemon = true, name = "dapnet-rx") {
-            runLoop(c)
+            do runLoop(ctx.applicationContext) while (synchronized(this) { wantRunning.also { if (!it) worker = null } })
         }
     }
 
-    private fun runLoop(c: Config) {
+    private fun runLoop(ctx: Context) {
         val backoff = intArrayOf(1000, 2000, 5000, 10000, 20000, 30000, 60000, 120000)
         var idx = 0
         while (wantRunning) {
+            val c = config(ctx)
             try {
                 stateText = "connecting"
                 val s = Socket()
@@ -124,7 +125,7 @@ object Dapnet {
             }
             if (!wantRunning) break
             if (kicked) { kicked = false; idx = 0; continue } // network change → reconnect now
-            Thread.sleep(backoff[idx.coerceAtMost(7)].toLong())
+            try { Thread.sleep(backoff[idx.coerceAtMost(7)].toLong()) } catch (_: InterruptedException) { idx = 0; continue }
             if (idx < 7) idx++
         }
         stateText = "idle"

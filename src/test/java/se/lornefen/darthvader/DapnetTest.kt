@@ -64,6 +64,20 @@ class DapnetTest {
         assertTrue(System.currentTimeMillis() - t < 900)
     }
 
+    @Test fun startAfterStopConnectsAtOnceWithTheSavedSettings() {
+        val host = InetAddress.getLoopbackAddress().hostAddress
+        Dapnet.save(ctx, server = "$host:1")
+        Dapnet.start(ctx)
+        val end = System.currentTimeMillis() + 5000
+        while (!Dapnet.stateText.startsWith("failed") && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(Dapnet.stateText.startsWith("failed"))
+        Dapnet.stop()
+        Dapnet.save(ctx, server = "$host:${srv.port}")
+        Dapnet.start(ctx)
+        assertNotNull(srv.await(3000) { it == "2:0001" })
+        assertEquals("connected", Dapnet.stateText)
+    }
+
     @Test fun serverIsHostColonPortAndTheDefaultIsStoredOnlyWhenNoneIsSaved() {
         val p = ctx.getSharedPreferences("pocsag", Context.MODE_PRIVATE)
         p.edit().clear().commit()
