@@ -50,7 +50,8 @@ object Account {
                      withKey: Boolean, cookie: String? = null): Resp {
         val base = baseUrl(ctx)
         if (base.isBlank()) return Resp(0, "no base url", null)
-        val u = URL("$base/auth/$path")
+        // A base URL without a scheme fails here, as a failure result and not a crash.
+        val u = try { URL("$base/auth/$path") } catch (e: Exception) { return Resp(-1, e.message ?: "error", null) }
         val c = (u.openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 10_000

@@ -12,6 +12,8 @@ object AllStarLinks {
     // core and is stopped by label.
     private val registrars = ConcurrentHashMap<String, AslHttpRegistrar>()
     private val nodeless = ConcurrentHashMap<String, NodelessLink>()
+    // Label -> token of an iaxreg start still resolving its target; a stop drops it.
+    private val iaxregStarts = ConcurrentHashMap<String, Any>()
 
     private fun callsignFor(ctx: Context, p: Map<String, String>): String =
         (p["callsign"] ?: "").trim().uppercase().ifEmpty { CheckIn.callsign(ctx) }
@@ -75,7 +77,8 @@ object AllStarLinks {
             }
             "iaxreg" -> {
                 // Target resolution can block on the network, so the native start waits on a
-                // background thread. start returns before iaxStart runs.
+                // background thread. start returns before iaxStart runs; a stop meanwhile cancels it.
+                val token = Any().also { iaxregStarts[label] = it }
                 kotlin.concurrent.thread(isDaemon = true) {
                     val (regIp, regPt) = if (target.isNotBlank()) {
                         AllStarDb.resolve(target)
@@ -83,6 +86,7 @@ object AllStarLinks {
                         // An unresolved target gives an empty registration IP and port 4569.
                         s.substringBefore(':') to (s.substringAfter(':', "4569").toIntOrNull() ?: 4569)
                     } else "" to 4569
+                    if (!iaxregStarts.remove(label, token)) return@thread
                     NativeCore.iaxStart(label, 1, "", 0, "", "", "", cs, ownNode, secret,
                         regHost, regPort, localPort, target, regIp, regPt)
                 }
@@ -97,9 +101,11 @@ object AllStarLinks {
     }
 
     fun stop(label: String) {
-        // The label may belong to any registry, so all three are stopped.
+        // The label may belong to any registry, or to an iaxreg start still resolving, so all are
+        // stopped.
         registrars.remove(label)?.stop()
         nodeless.remove(label)?.stop()
+        iaxregStarts.remove(label)
         NativeCore.iaxStop(label)
     }
 
@@ -108,6 +114,7 @@ object AllStarLinks {
         registrars.clear()
         nodeless.values.forEach { it.stop() }
         nodeless.clear()
+        iaxregStarts.clear()
         NativeCore.iaxStopAll()
     }
 

@@ -28,6 +28,7 @@ object Announcer {
 
     private var tts: TextToSpeech? = null
     @Volatile private var ready = false
+    @Volatile private var pending: Pair<String, Bundle>? = null
 
     private fun init(ctx: Context) {
         if (tts != null) return
@@ -36,6 +37,9 @@ object Announcer {
                 tts?.language = Locale.US   // announce talkgroup numbers in English
                 // Set only when the engine starts successfully.
                 ready = true
+                // An announcement asked for while the engine was starting is spoken now.
+                pending?.let { (text, params) -> tts?.speak(text, TextToSpeech.QUEUE_FLUSH, params, "dv") }
+                pending = null
             }
         }
     }
@@ -44,6 +48,8 @@ object Announcer {
         init(ctx)
         // Cue volume 0–100 maps to TTS volume 0.0–1.0, so 80 gives 0.8.
         val params = Bundle().apply { putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, cueVolume(ctx) / 100f) }
+        // The engine speaks nothing before its init ends, so the newest announcement waits for it.
+        if (!ready) { pending = text to params; return }
         // QUEUE_FLUSH drops any announcement still queued, so only the newest one is spoken.
         try { tts?.speak(text, TextToSpeech.QUEUE_FLUSH, params, "dv") } catch (_: Throwable) {}
     }

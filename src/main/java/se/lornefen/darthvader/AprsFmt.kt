@@ -35,19 +35,20 @@ object AprsFmt {
     // ===== formatting helpers =====
     private fun fmtLat(degIn: Double): String {
         val hemi = if (degIn < 0) 'S' else 'N'
-        val deg = abs(degIn)
-        val whole = deg.toInt()
+        // Counted in hundredths of a minute, so 59.995' and up carries into the degrees.
+        val hm = Math.round(abs(degIn) * 6000.0)
+        val whole = (hm / 6000).toInt()
         // 59.5 gives whole 59 and min 30.0, so "5930.00N".
-        val min = (deg - whole) * 60.0
+        val min = (hm % 6000) / 100.0
         // DDMM.MMH  (2+2+2 digits)
         return String.format(Locale.US, "%02d%05.2f%c", whole, min, hemi)
     }
 
     private fun fmtLon(degIn: Double): String {
         val hemi = if (degIn < 0) 'W' else 'E'
-        val deg = abs(degIn)
-        val whole = deg.toInt()
-        val min = (deg - whole) * 60.0
+        val hm = Math.round(abs(degIn) * 6000.0)
+        val whole = (hm / 6000).toInt()
+        val min = (hm % 6000) / 100.0
         // DDDMM.MMH (3+2+2 digits)
         return String.format(Locale.US, "%03d%05.2f%c", whole, min, hemi)
     }

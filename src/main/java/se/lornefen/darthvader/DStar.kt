@@ -111,6 +111,9 @@ object DStar {
         if (host.isBlank() || call.isBlank()) { stateText = "set callsign + reflector"; return }
         if (proto == Proto.DCS && reflName.isBlank()) { stateText = "set reflector name (e.g. DCS001)"; return }
         Ambe3000.open(ctx)
+        // A worker still ending after stop() (its receive wakes at once on the closed socket) is
+        // waited for, so the new start gets its own worker and the old one can't close its socket.
+        if (!wantRunning) worker?.join()
         wantRunning = true
         // Only one worker runs. A start while it is alive just sets wantRunning again.
         if (worker?.isAlive == true) return
@@ -188,13 +191,15 @@ object DStar {
                 if (keyed && System.currentTimeMillis() - receivedAt > 1500) keyed = false
             }
         } catch (e: Exception) {
-            stateText = "failed: ${e.message}"
+            // A socket closed by stop() is no failure.
+            if (wantRunning) stateText = "failed: ${e.message}"
         } finally {
             runCatching { sock?.close() }
             sock = null
             up = false
         }
-        stateText = "idle"
+        // A failure or a refusal stays shown until the next start or stop.
+        if (stateText == "connecting" || stateText == "linked") stateText = "idle"
     }
 
     /** Local time the last inbound voice frame arrived, written by the
@@ -216,7 +221,7 @@ object DStar {
         if (n == 14 && String(d, 10, 3, Charsets.US_ASCII) == "ACK") {
             up = true; stateText = "linked"
         } else if (n == 14 && String(d, 10, 3, Charsets.US_ASCII) == "NAK") {
-            stateText = "refused (NAK)"; stop()
+            stop(); stateText = "refused (NAK)"
         } else if (n == 9) {                       // keepalive from the reflector: ignored
         } else if (n == 11 && d[9] == 0x20.toByte()) {
             // An 11-byte packet with a space at byte 9 has the same form as our own unlink,
@@ -285,7 +290,7 @@ object DStar {
         if (n == 14 && String(d, 10, 3, Charsets.US_ASCII) == "ACK") {
             up = true; stateText = "linked"
         } else if (n == 14 && String(d, 10, 3, Charsets.US_ASCII) == "NAK") {
-            stateText = "refused (NAK)"; stop()
+            stop(); stateText = "refused (NAK)"
         } else if (n == 22) {                       // reflector polling us
             if (up || wantRunning) runCatching { sock?.send(toPacket(dcsPollReply())) }
         } else if (n == 19 && d[9] == 0x20.toByte()) {
@@ -416,7 +421,7 @@ object DStar {
         }
         if (n == 8) {
             if (String(d, 4, 4, Charsets.US_ASCII) == "OKRW") { up = true; stateText = "linked" }
-            else { stateText = "refused (BUSY)"; stop() }
+            else { stop(); stateText = "refused (BUSY)" }
             return
         }
     }

@@ -30,7 +30,7 @@ class DmrService : Service() {
         // A stop returns before startForeground, because stop() uses startService, not
         // startForegroundService.
         if (intent?.action == ACTION_STOP) {
-            stopLink(server)
+            stopLink(server, startId)
             return START_NOT_STICKY
         }
 
@@ -87,16 +87,15 @@ class DmrService : Service() {
 
     /** Stop one link (or all), off the main thread; drop the foreground state
      *  and wake lock once no link is left. */
-    private fun stopLink(server: String) {
+    private fun stopLink(server: String, startId: Int) {
         thread(name = "dmr-stop") {
             if (server.isNotBlank()) NativeCore.dmrStop(server) else NativeCore.dmrStopAll()
             linkTgs.remove(server)?.let { Announcer.onDisconnect(applicationContext, it) }
-            // Checked after the stop on the same thread. While any link remains, the service and
-            // the wake lock stay.
-            if (NativeCore.dmrConnectedCount() == 0) {
+            // Checked after the stop on the same thread. While any link remains, or a later start
+            // (a newer startId) is still bringing one up, the service and the wake lock stay.
+            if (NativeCore.dmrConnectedCount() == 0 && stopSelfResult(startId)) {
                 releaseWakeLock()
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                stopSelf()
             }
         }
     }

@@ -62,7 +62,7 @@ class NodelessLink(
             if (hp.isNotBlank()) {
                 ip = hp.substringBefore(':')
                 port = hp.substringAfter(':', "4569").toIntOrNull() ?: 4569
-            }
+            } else ip = ""                      // no address for this node: wait, not the last node's
             if (ip.isBlank()) { Thread.sleep(2000); continue }
 
             val u8hex = if (legacy) AslAppAuth.fetchLegacy(aslUser, aslPass)

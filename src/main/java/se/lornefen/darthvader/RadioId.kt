@@ -76,6 +76,8 @@ object RadioId {
 
     /** Laddar ner båda listorna och laddar om. Returnerar en statussträng. */
     fun update(ctx: Context): String {
+        // The local files are read first, so a list whose download fails keeps its entries.
+        ensureLoaded(ctx)
         val dmrRes = runCatching {
             val f = fetch(DMR_URL, File(ctx.filesDir, "user.csv"))
             loadDmr(f)
@@ -86,8 +88,7 @@ object RadioId {
             loadNxdn(f)
             "nxdn.csv: ${nxdn.size} IDs"
         }.getOrElse { "nxdn.csv: failed (${it.message})" }
-        // The flag is set even when both downloads fail, so a later ensureLoaded will not read the
-        // files again.
+        // The flag is set even when both downloads fail; the local files were read above.
         loaded = true
         return "$dmrRes\n$nxdnRes"
     }
@@ -98,7 +99,11 @@ object RadioId {
             readTimeout = 120000
             requestMethod = "GET"
         }
-        conn.inputStream.use { inp -> out.outputStream().use { o -> inp.copyTo(o) } }
+        // Written to a side file that replaces the list only once it is whole, so a failed download
+        // keeps the old list.
+        val part = File(out.path + ".part")
+        conn.inputStream.use { inp -> part.outputStream().use { o -> inp.copyTo(o) } }
+        part.renameTo(out)
         return out
     }
 

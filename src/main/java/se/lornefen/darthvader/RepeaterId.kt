@@ -69,6 +69,8 @@ object RepeaterId {
      * status string. Blocking — run off the main thread.
      */
     fun update(ctx: Context): String {
+        // The cached files are read first, so a mode whose download fails keeps its table.
+        ensureLoaded(ctx)
         val parts = SOURCES.map { src ->
             try {
                 val f = fetch(src.url, File(ctx.filesDir, src.file))
@@ -78,8 +80,7 @@ object RepeaterId {
                 "${src.mode}: failed (${e.message})"
             }
         }
-        // Set even if every download failed, so a later ensureLoaded will not reread the cached
-        // files.
+        // Set even if every download failed; the cached files were read above.
         loaded = true
         return parts.joinToString(", ")
     }
@@ -91,11 +92,13 @@ object RepeaterId {
             readTimeout = 120_000
             requestMethod = "GET"
         }
-        // An HTTP or connection error throws before the file is opened, which keeps the old copy.
-        // A failure mid-copy leaves a partial file, which load parses as far as it can.
+        // The download goes to a side file that replaces the cached one only once it is whole, so
+        // an HTTP or connection error, before or mid-copy, keeps the old copy.
+        val part = File(dest.path + ".part")
         conn.inputStream.use { input ->
-            FileOutputStream(dest).use { out -> input.copyTo(out) }
+            FileOutputStream(part).use { out -> input.copyTo(out) }
         }
+        part.renameTo(dest)
         return dest
     }
 

@@ -41,6 +41,10 @@ class AccountTest {
         login("secret")
         assertEquals("Logged in as SM0ABC", status.value)
         assertTrue(Account.loggedIn(ctx))
+        // A base URL saved without its scheme is a failed login, not a crash.
+        Account.setBaseUrl(ctx, srv.baseUrl.substringAfter("://"))
+        login("secret")
+        assertEquals("Login failed (check URL / callsign / password)", status.value)
     }
 
     @Test fun settingsRoundTrip() {

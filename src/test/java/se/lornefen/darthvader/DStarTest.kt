@@ -108,6 +108,13 @@ class DStarTest {
         assertEquals(0L, NativeCore.playedSamples)
     }
 
+    /** Switching reflector: a start right after stop, while the old worker is still ending, links. */
+    @Test fun aStartRightAfterStopLinksAgain() = DStarReflector("DExtra").use { r ->
+        r.link()
+        DStar.stop(); DStar.start(ctx, entry(r))
+        until { DStar.stateText == "linked" }
+    }
+
     /** DExtra PTT: header (callsigns padded to 8, PFCS low byte first), voice, end frames. */
     @Test fun pttSendsHeaderVoiceAndEndFrames() = DStarReflector("DExtra").use { r ->
         r.link()

@@ -2,17 +2,22 @@ package se.lornefen.darthvader
 
 import android.app.Application
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 
-/** The rules DMR SMS and DMR APRS rest on: identity, slot, callsign lookup and refusals. */
+/** The rules DMR SMS and DMR APRS rest on: identity, slot, callsign lookup and refusals; the
+ *  link's voice cue. */
 @RunWith(RobolectricTestRunner::class)
 class DmrRulesTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -56,6 +61,18 @@ class DmrRulesTest {
         assertEquals("Sent to 2400002 via Home (PC)", send("sm0abc", emptyMap()))
         assertEquals(listOf("2400002", true, 2400002L), listOf(to.value, pc.value, NativeCore.sentSms.single().dst))
         assertEquals("No DMR ID found for SM9ZZZ", send("SM9ZZZ", emptyMap()))
+    }
+
+    @Test fun theFirstVoiceCueIsSpokenOnceTheSpeechEngineIsUp() {
+        prefs("audio").edit().putString("cue_connect", "voice").putInt("announce_window_min", 0).apply()
+        // As after the app's start: no speech engine yet.
+        Announcer::class.java.getDeclaredField("tts").apply { isAccessible = true }.set(Announcer, null)
+        Announcer::class.java.getDeclaredField("ready").apply { isAccessible = true }.setBoolean(Announcer, false)
+        Announcer.onConnect(app, 91)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertNull(tts.lastSpokenText)
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals("connected to talkgroup 9 1", tts.lastSpokenText)
     }
 
     @Test fun eachRefusalSendsNothing() {

@@ -7,6 +7,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
+import java.net.URLStreamHandler
+import kotlin.concurrent.thread
 
 /** A process restart as a store object sees it: its cache is gone, so ensureLoaded reads the files again. */
 internal fun restart(store: Any) = synchronized(store) {
@@ -15,6 +20,16 @@ internal fun restart(store: Any) = synchronized(store) {
         if (f.name == "loaded") f.setBoolean(store, false)
         if (f.name == "map") (f.get(store) as MutableMap<*, *>).clear()
     }
+}
+
+/** Hosts whose https URLs go to a local plain-HTTP port instead; others keep the JDK's handler. */
+private val localHttps = HashMap<String, Int>()
+private val jdkHttps = URL("https://localhost/")
+private val routed = runCatching {
+    URL.setURLStreamHandlerFactory { p -> if (p != "https") null else object : URLStreamHandler() {
+        override fun openConnection(u: URL) = localHttps[u.host]?.let { URL("http", "127.0.0.1", it, u.file).openConnection() }
+            ?: URL(jdkHttps, u.toString()).openConnection()
+    } }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +80,23 @@ class StoresTest {
         assertEquals(listOf("SM0NX", "Sweden"), listOf(RadioId.nxdnCall(3001), RadioId.nxdnCountry(3001)))
         assertEquals(listOf("SK0ABC", "SK0B"), listOf(RepeaterId.callsign("DMR", 240101), RepeaterId.callsign("DMR", 240102)))
         assertEquals(2, RepeaterId.size("DMR"))
+    }
+
+    @Test fun aDownloadThatBreaksOffKeepsTheCachedRepeaters() {
+        File(ctx.filesDir, "dmr_repeaters.json").writeText("""{"rptrs":[{"id":240101,"callsign":"SK0ABC"}]}""")
+        restart(RepeaterId)
+        // radioid.net sends the head of a chunked body, then the connection drops.
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { srv ->
+            thread(isDaemon = true) { while (!srv.isClosed) runCatching { srv.accept().use { s ->
+                s.getInputStream().bufferedReader().let { r -> while (!r.readLine().isNullOrEmpty()) {} }
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n{\"rptrs\":[".toByteArray())
+            } } }
+            routed.getOrThrow(); localHttps["radioid.net"] = srv.localPort
+            assertEquals("DMR: failed", RepeaterId.update(ctx).substringBefore(" ("))
+            localHttps.clear()
+        }
+        restart(RepeaterId); RepeaterId.ensureLoaded(ctx)
+        assertEquals("SK0ABC", RepeaterId.callsign("DMR", 240101))
     }
 
     @Test fun chainResolvesTheMostSpecificKeyFirst() {
