@@ -88,8 +88,6 @@ object RadioId {
             loadNxdn(f)
             "nxdn.csv: ${nxdn.size} IDs"
         }.getOrElse { "nxdn.csv: failed (${it.message})" }
-        // The flag is set even when both downloads fail; the local files were read above.
-        loaded = true
         return "$dmrRes\n$nxdnRes"
     }
 

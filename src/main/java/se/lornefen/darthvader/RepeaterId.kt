@@ -80,8 +80,6 @@ object RepeaterId {
                 "${src.mode}: failed (${e.message})"
             }
         }
-        // Set even if every download failed; the cached files were read above.
-        loaded = true
         return parts.joinToString(", ")
     }
 
