@@ -70,7 +70,7 @@ internal fun AudioSettings() {
     SliderRow("Re-announce window", Announcer.announceWindowMin(ctx), 0..120, "min") { Announcer.setAnnounceWindowMin(ctx, it); changed() }
     Row {
         OutlinedButton({ Announcer.testCue(ctx) }) { Text("Test cue") }
-        OutlinedButton({ scope.launch { oboeTestTask() } }, Modifier.padding(start = 8.dp)) { Text("Test tone") }
+        OutlinedButton({ scope.launch { playTestTone() } }, Modifier.padding(start = 8.dp)) { Text("Test tone") }
     }
     // Tuning: only with the advanced UI.
     if (!UiMode.advanced(ctx)) return

@@ -67,7 +67,7 @@ internal fun DmrOperatePage() {
     DmrSms()
 }
 
-/** The dmrSmsSendCoroutine form (sent on the favourite link if up, else the first link up) and the received list. */
+/** The DMR SMS form (sent on the favourite link if up, else the first link up) and the received list. */
 @Composable
 private fun DmrSms() {
     val ctx = LocalContext.current
@@ -93,7 +93,7 @@ private fun DmrSms() {
     DmrField(msg, "Message")
     Button({
         scope.launch {
-            dmrSmsSendCoroutine(to.value.trim(), msg.value, resolveDmrSendPeer(Fav.get(dmrPrefs(ctx))),
+            sendDmrSms(to.value.trim(), msg.value, resolveDmrSendPeer(Fav.get(dmrPrefs(ctx))),
                 loadList(dmrPrefs(ctx), "peers"), loadIdentities(identityPrefs(ctx)), status, to, pc, slot, format, msg)
         }
     }) { Text("Send SMS") }

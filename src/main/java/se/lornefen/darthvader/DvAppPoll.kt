@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun pollLoop(appCtx: Context) {
     while (true) {
         withContext(Dispatchers.IO) {
-            pollBlock(appCtx)
+            pollIncoming(appCtx)
         }
         // The delay follows each pass, so passes never overlap and the real interval is 3 s plus
         // the pass time.

@@ -11,6 +11,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun startupOnIo(appCtx: Context) {
     // Prefs reads and native calls block, so the whole startup sequence runs on the IO dispatcher.
     withContext(Dispatchers.IO) {
-        startupBlock(this, appCtx)
+        applySettingsAndAutostart(appCtx)
     }
 }

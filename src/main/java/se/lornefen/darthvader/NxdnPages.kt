@@ -30,7 +30,7 @@ internal fun NxdnSettings(guard: DirtyGuard) {
     val ctx = LocalContext.current
     PeerListSection("NXDN", "nxdn", guard, ::splitHostForm, ::joinHostForm, pick = { HostLists.nxdn(ctx).map { it.item() } }) { form ->
         val audioEd = remember { mutableStateOf(false) }
-        NxdnServerEditor6(form.str("label"), audioEd, form.str("host"), form.str("port"), form.str("tg"),
+        NxdnServerEditorContent(form.str("label"), audioEd, form.str("host"), form.str("port"), form.str("tg"),
             form.str("ran"), form.bool("autoconnect"))()
         if (audioEd.value) AudioChainDialog("NXDN", form.str("label").value) { audioEd.value = false }
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// Pieces of PhoneAccountEditor2: field labels, the protocol and transport buttons and their menus.
+// Pieces of PhoneAccountEditorContent: field labels, the protocol and transport buttons and their menus.
 
 internal class PhoneAccountEditorLabel : @Composable () -> Unit {
     @Composable

@@ -38,7 +38,7 @@ internal fun PhoneOperatePage() {
     Button({ scope.launch { withContext(Dispatchers.IO) { PhoneScreenRegistration(ctx)(this) } } }) { Text("Register all") }
 }
 
-/** The saved phone accounts (SipStore), each edited in PhoneAccountEditor2; Save registers, Delete unregisters. */
+/** The saved phone accounts (SipStore), each edited in PhoneAccountEditorContent; Save registers, Delete unregisters. */
 @Composable
 internal fun PhoneSettings(guard: DirtyGuard) {
     val ctx = LocalContext.current
@@ -57,7 +57,7 @@ internal fun PhoneSettings(guard: DirtyGuard) {
         val protoMenu = remember { mutableStateOf(false) }
         val transMenu = remember { mutableStateOf(false) }
         val showPw = remember { mutableStateOf(false) }
-        val editor = PhoneAccountEditor2(form.str("label"), protoMenu, form.str("protocol", "SIP"), form.str("server"),
+        val editor = PhoneAccountEditorContent(form.str("label"), protoMenu, form.str("protocol", "SIP"), form.str("server"),
             form.str("user"), form.str("pass"), showPw, transMenu, form.str("transport", "udp"))
         EditorDialog(
             title = old.ifBlank { "New phone account" },

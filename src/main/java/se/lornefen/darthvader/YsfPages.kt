@@ -36,7 +36,7 @@ internal fun YsfSettings(guard: DirtyGuard) {
     val ctx = LocalContext.current
     PeerListSection("YSF", "ysf", guard, ::splitHostForm, ::joinHostForm, pick = { HostLists.ysf(ctx).map { it.item() } }) { form ->
         val audioEd = remember { mutableStateOf(false) }
-        DvAppYsfServerEditor6(form.str("label"), audioEd, form.str("host"), form.str("port"), form.str("options"), form.bool("autoconnect"))
+        YsfServerEditorContent(form.str("label"), audioEd, form.str("host"), form.str("port"), form.str("options"), form.bool("autoconnect"))
         if (audioEd.value) AudioChainDialog("YSF", form.str("label").value) { audioEd.value = false }
     }
     PrefTextField("ysf", "callsign", "YSF callsign (blank: general)")

@@ -34,7 +34,7 @@ class DmrRulesTest {
         val status = mutableStateOf("")
         to.value = toText; pc.value = false
         runBlocking {
-            dmrSmsSendCoroutine(toText, text, peer, listOf(server + ("label" to "Home")), identities, status, to, pc,
+            sendDmrSms(toText, text, peer, listOf(server + ("label" to "Home")), identities, status, to, pc,
                 mutableStateOf(slot), mutableStateOf("etsi"), mutableStateOf(text))
         }
         return status.value

@@ -49,7 +49,7 @@ class EchoLinkChatTest {
         ctx.getSharedPreferences("echolink", Context.MODE_PRIVATE).edit().putString("callsign", "SM0OWN").apply()
         NativeCore.echoChat.clear()
         NativeCore.echoChat += listOf("SM0OWN>mine", "sm0own > mine too", "SM0XYZ>hi > there", "no separator")
-        pollBlock(ctx)
+        pollIncoming(ctx)
         val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }
         assertEquals(listOf("EchoLink: SM0XYZ" to "hi > there"), shown)

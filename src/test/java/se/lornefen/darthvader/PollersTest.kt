@@ -44,11 +44,11 @@ class PollersTest {
             LastHeardStore.entries(ctx).map { "${it.mode} ${it.server} ${it.call.ifBlank { "${it.src}" }}" }.toSet())
     }
 
-    @Test fun pollBlockNotifiesEachMessageOnce() {
+    @Test fun pollIncomingNotifiesEachMessageOnce() {
         NativeCore.inboundSms.clear(); NativeCore.echoChat.clear()
         NativeCore.inboundSms += "100\t2001\t3001\t1\tsms\thello"
         NativeCore.echoChat += "SM0ABC>hi"
-        pollBlock(ctx); pollBlock(ctx)
+        pollIncoming(ctx); pollIncoming(ctx)
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         assertEquals(listOf("DMR SMS from 2001", "EchoLink: SM0ABC"),
             nm.allNotifications.map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)}" }.sorted())

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** Fields of the phone account editor; the transport picker is shown only for SIP. */
-internal class PhoneAccountEditor2(
+internal class PhoneAccountEditorContent(
     private val labelState: MutableState<String>,
     private val protoMenuState: MutableState<Boolean>,
     private val protocolState: MutableState<String>,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /** Body of the YSF server editor — label, audio button, host + port row, options line and auto-connect switch. */
 @Composable
-fun DvAppYsfServerEditor6(
+fun YsfServerEditorContent(
     label: MutableState<String>,
     audioEd: MutableState<Boolean>,
     host: MutableState<String>,

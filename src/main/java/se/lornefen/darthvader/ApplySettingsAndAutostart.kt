@@ -3,20 +3,20 @@ package se.lornefen.darthvader
 import android.content.Context
 import java.io.File
 
-internal fun startupBlock(scope: kotlinx.coroutines.CoroutineScope, appCtx: Context) {
-    val identity = appCtx.getSharedPreferences("identity", Context.MODE_PRIVATE)
-    val prefs = appCtx.getSharedPreferences("dmr", Context.MODE_PRIVATE)
+internal fun applySettingsAndAutostart(appCtx: Context) {
+    val identityPrefs = appCtx.getSharedPreferences("identity", Context.MODE_PRIVATE)
+    val dmrPrefs = appCtx.getSharedPreferences("dmr", Context.MODE_PRIVATE)
     // The log file path is set before logging is enabled or anything else runs.
     runCatching { NativeCore.logSetFile(File(appCtx.filesDir, "events.log").absolutePath) }
     // Verbose logging is opt-in and default OFF.
-    runCatching { NativeCore.logSetEnabled(prefs.getBoolean("debug_log", false)) }
+    runCatching { NativeCore.logSetEnabled(dmrPrefs.getBoolean("debug_log", false)) }
     // Per-channel audio gains — applied before the link starts.
-    runCatching { NativeCore.audioSetSpkGain(prefs.getFloat("spk_gain", 1f)) }
-    runCatching { NativeCore.audioSetMicGain(prefs.getFloat("mic_gain", 1f)) }
+    runCatching { NativeCore.audioSetSpkGain(dmrPrefs.getFloat("spk_gain", 1f)) }
+    runCatching { NativeCore.audioSetMicGain(dmrPrefs.getFloat("mic_gain", 1f)) }
     // Audio-focus hold (s), pushed before any link starts.
     runCatching {
         // Defaults to 30 s when never saved.
-        NativeCore.audioFocusSetHoldSecs(prefs.getInt("audio_focus_hold_s", 30))
+        NativeCore.audioFocusSetHoldSecs(dmrPrefs.getInt("audio_focus_hold_s", 30))
     }
     // Rx-rate jitter-buffer preference.
     runCatching { Net.applyRxJitter(appCtx) }
@@ -29,22 +29,22 @@ internal fun startupBlock(scope: kotlinx.coroutines.CoroutineScope, appCtx: Cont
     // Restore the operator's saved audio-route choice.
     runCatching { AudioRoute.applySaved(appCtx) }
     // Autostart persisted links from persisted settings.
-    val identity_ = loadIdentities(identity)
+    val identities = loadIdentities(identityPrefs)
     // Identities are loaded once and shared by every DMR peer.
-    autostart(scope, appCtx, "dmr") { startDmrLink(appCtx, it, identity_) }
-    autostart(scope, appCtx, "svx") { startSvxLink(appCtx, it) }
+    autostart(appCtx, "dmr") { startDmrLink(appCtx, it, identities) }
+    autostart(appCtx, "svx") { startSvxLink(appCtx, it) }
     // APRS-IS, started only when enabled in its config.
     runCatching { if (AprsIs.config(appCtx).enabled) AprsIs.start(appCtx) }
-    autostart(scope, appCtx, "allstar") { AllStarLinks.start(appCtx, it) }
-    autostart(scope, appCtx, "ysf") { YsfLinks.start(appCtx, it) }
-    autostart(scope, appCtx, "nxdn") { NxdnLinks.start(appCtx, it) }
-    autostart(scope, appCtx, "m17") { M17Links.start(appCtx, it) }
+    autostart(appCtx, "allstar") { AllStarLinks.start(appCtx, it) }
+    autostart(appCtx, "ysf") { YsfLinks.start(appCtx, it) }
+    autostart(appCtx, "nxdn") { NxdnLinks.start(appCtx, it) }
+    autostart(appCtx, "m17") { M17Links.start(appCtx, it) }
     // DAPNET pager, started only when enabled in its config.
     runCatching { if (Dapnet.config(appCtx).enabled) Dapnet.start(appCtx) }
     // Phone accounts: every saved SIP account is registered (PhoneScreenRegistration does the same).
     runCatching { SipStore.registerAll(appCtx) }
-    autostart(scope, appCtx, "p25") { P25Links.start(appCtx, it) }
-    autostart(scope, appCtx, "dstar") { DStar.start(appCtx, it) }
+    autostart(appCtx, "p25") { P25Links.start(appCtx, it) }
+    autostart(appCtx, "dstar") { DStar.start(appCtx, it) }
     // EchoLink reconnect (its own prefs domain — sets the account, then goes online).
     runCatching {
         val ep = appCtx.getSharedPreferences("echolink", Context.MODE_PRIVATE)
@@ -54,7 +54,7 @@ internal fun startupBlock(scope: kotlinx.coroutines.CoroutineScope, appCtx: Cont
 
 /** Sets the EchoLink account from its "echolink" prefs, goes online and refreshes the stations. */
 internal fun echoGoOnline(ep: android.content.SharedPreferences) {
-    // The callsign is uppercased and trimmed, the same way pollBlock builds myCall to skip
+    // The callsign is uppercased and trimmed, the same way pollIncoming builds myCall to skip
     // its own chat lines.
     NativeCore.echoSetAccount(
         (ep.getString("callsign", "") ?: "").uppercase().trim(),
@@ -73,7 +73,6 @@ internal fun echoGoOnline(ep: android.content.SharedPreferences) {
  * stopping the rest.
  */
 private fun autostart(
-    scope: kotlinx.coroutines.CoroutineScope,
     ctx: Context,
     domain: String,
     start: (Map<String, String>) -> Unit,

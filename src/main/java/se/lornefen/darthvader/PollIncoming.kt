@@ -2,7 +2,7 @@ package se.lornefen.darthvader
 
 import android.content.Context
 
-internal fun pollBlock(appCtx: Context) {
+internal fun pollIncoming(appCtx: Context) {
     // Merge the native DMR SMS inbox into the SMS store.
     SmsStore.merge(appCtx, NativeCore.dmrSmsInbox())
 

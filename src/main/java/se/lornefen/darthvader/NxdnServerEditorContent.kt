@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 /** Form content of the NXDN server editor, backed by the editor's state holders. */
-internal class NxdnServerEditor6(
+internal class NxdnServerEditorContent(
     private val labelState: MutableState<String>,
     private val audioEdState: MutableState<Boolean>,
     private val hostState: MutableState<String>,
