@@ -30,8 +30,8 @@ object AllStarLinks {
         val hp = (p["host"] ?: "").trim()
         // "host.example:4570" gives host "host.example" and port 4570. Without a port in host, the
         // "port" key is used, else 0.
-        val hostOnly = hp.split(":").firstOrNull() ?: ""
-        val hostPort = hp.split(":").getOrNull(1)?.toIntOrNull()
+        val host = hp.split(":").firstOrNull() ?: ""
+        val port = hp.split(":").getOrNull(1)?.toIntOrNull()
             ?: p["port"]?.toIntOrNull() ?: 0
         val node = (p["node"] ?: "").trim()
         val username = (p["username"] ?: "").trim()
@@ -92,7 +92,7 @@ object AllStarLinks {
                 }
             }
             else -> {
-                NativeCore.iaxStart(label, 0, hostOnly, hostPort, username, password, node,
+                NativeCore.iaxStart(label, 0, host, port, username, password, node,
                     cs, "", "", "", 0, 0, "", "", 4569)
             }
         }

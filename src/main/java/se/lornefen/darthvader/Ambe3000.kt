@@ -32,9 +32,9 @@ object Ambe3000 {
         // already open.
         if (port != null) return true
         val mgr = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
-        val driver = UsbSerialProber.getDefaultProber().findAllDrivers(mgr)
-        if (driver.isEmpty()) { status = "no AMBE stick found"; return false }
-        val dev = driver[0].device
+        val drivers = UsbSerialProber.getDefaultProber().findAllDrivers(mgr)
+        if (drivers.isEmpty()) { status = "no AMBE stick found"; return false }
+        val dev = drivers[0].device
         if (!mgr.hasPermission(dev)) {
             // From API 31 a PendingIntent must declare its mutability; it is left mutable so the
             // system can add the grant result extras.
@@ -45,7 +45,7 @@ object Ambe3000 {
             status = "waiting for USB permission…"; return false
         }
         val conn = mgr.openDevice(dev) ?: run { status = "cannot open USB device"; return false }
-        val p = driver[0].ports[0]
+        val p = drivers[0].ports[0]
         return try {
             p.open(conn); p.setParameters(460800, 8, 1, UsbSerialPort.PARITY_NONE)
             // port is set before reset and setRateDStar because write and readPacket go through
@@ -98,7 +98,7 @@ object Ambe3000 {
         return null
     }
 
-    private fun reset() { write(byteArrayOf(0x61, 0x00, 0x01, 0x00, 0x33)); readPacket(T_CONTROL, 300) }
+    private fun reset() { write(byteArrayOf(HDR.toByte(), 0x00, 0x01, T_CONTROL.toByte(), 0x33)); readPacket(T_CONTROL, 300) }
     private fun setRateDStar() {
         val cmd = ArrayList<Int>()
         cmd.add(0x40) // PKT_RATET
@@ -109,7 +109,7 @@ object Ambe3000 {
         cmd.addAll(listOf(0x0B, 0x03))
         val b = ByteArray(cmd.size + 4)
         // Only byte 2 carries the length, so cmd must stay under 256 bytes; it is 33 now.
-        b[0] = 0x61; b[1] = 0x00; b[2] = cmd.size.toByte(); b[3] = 0x00
+        b[0] = HDR.toByte(); b[1] = 0x00; b[2] = cmd.size.toByte(); b[3] = T_CONTROL.toByte()
         cmd.forEachIndexed { i, v -> b[4 + i] = v.toByte() }
         write(b); readPacket(T_CONTROL, 600)
     }
@@ -131,9 +131,9 @@ object Ambe3000 {
         if (p.size < 2) return null
         // p[0] is the field id and p[1] the sample count, followed by two big-endian bytes per
         // sample.
-        val bits = p[1].toInt() and 0xff
-        val out = ShortArray(bits)
-        for (i in 0 until bits) out[i] = (((p[2 + i * 2].toInt() and 0xff) shl 8) or (p[3 + i * 2].toInt() and 0xff)).toShort()
+        val samples = p[1].toInt() and 0xff
+        val out = ShortArray(samples)
+        for (i in 0 until samples) out[i] = (((p[2 + i * 2].toInt() and 0xff) shl 8) or (p[3 + i * 2].toInt() and 0xff)).toShort()
         return out
     }
 

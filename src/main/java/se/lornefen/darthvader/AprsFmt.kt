@@ -156,11 +156,11 @@ object AprsFmt {
         if (gt <= 0 || col <= gt) return AprsPacket()
 
         val src = raw.substring(0, gt)
-        // only the destination (before the first ',') is kept from the path
-        val path = raw.substring(gt + 1, col).substringBefore(',')
+        // only the destination (before the first ',') is kept from the dst
+        val dst = raw.substring(gt + 1, col).substringBefore(',')
         val info = raw.substring(col + 1)
         // An empty info field keeps only source and destination.
-        if (info.isEmpty()) return AprsPacket(src, path)
+        if (info.isEmpty()) return AprsPacket(src, dst)
 
         // MESSAGE: :CALLSIGN   :text{id}  (addressee padded to 9)
         if (info.startsWith(":")) {
@@ -178,9 +178,9 @@ object AprsFmt {
                 }
                 // Both "ack" and "rej" replies set the ack flag.
                 val isAck = rest.startsWith("ack", ignoreCase = true) || rest.startsWith("rej", ignoreCase = true)
-                return AprsPacket(src, path, "message", 0.0, 0.0, '\u0000', '\u0000', "", addr, rest, msgId, isAck)
+                return AprsPacket(src, dst, "message", 0.0, 0.0, '\u0000', '\u0000', "", addr, rest, msgId, isAck)
             }
-            return AprsPacket(src, path)
+            return AprsPacket(src, dst)
         }
 
         // POSITION: '!', '=', '/', '@'
@@ -190,13 +190,13 @@ object AprsFmt {
                 // '/' and '@' carry a 7-character timestamp, so lat starts at 8.
                 if (info[0] == '/' || info[0] == '@') idx += 7 // skip timestamp 'DDHHMMz' (7)
                 if (info.length <= idx)
-                    return AprsPacket(src, path)
+                    return AprsPacket(src, dst)
                 if (info[idx].isDigit()) {
                     // Uncompressed: DDMM.MM N/S + table + DDDMM.MM E/W + sym + comment...
                     // Need at least lat(8)+1+lon(9)+1
                     if (info.length < idx + 8 + 1 + 9 + 1)
                         // For '!' (idx 1) the line needs at least 20 characters.
-                        return AprsPacket(src, path)
+                        return AprsPacket(src, dst)
 
                     val latStr = info.substring(idx, idx + 8)        // "DDMM.MMN"
                     val lat = parseLat(latStr)
@@ -205,7 +205,7 @@ object AprsFmt {
                     val lon = parseLon(lonStr)
                     val codeSym = info[idx + 18]
                     val comment = if (info.length > idx + 18 + 1) info.substring(idx + 19) else ""
-                    return AprsPacket(src, path, "position", lat, lon, tbl, codeSym, comment, "", "", "", false)
+                    return AprsPacket(src, dst, "position", lat, lon, tbl, codeSym, comment, "", "", "", false)
                 } else {
                     // decode compressed lat/lon and return Pair<Double,Double>?   (lat, lon)
                     val data = info.substring(idx)
@@ -217,32 +217,32 @@ object AprsFmt {
                         val sym = info[idx + 9]   // symbol code after compressed lat/lon
                         // The three characters after the symbol are skipped before the comment.
                         val comment = if (info.length > idx + 13) info.substring(idx + 13).trim() else ""
-                        return AprsPacket(src, path, "position", lat, lon, tbl, sym, comment, "", "", "", false)
+                        return AprsPacket(src, dst, "position", lat, lon, tbl, sym, comment, "", "", "", false)
                     } else {
                         // non-position bulletins / other formats
-                        return AprsPacket(src, path)
+                        return AprsPacket(src, dst)
                     }
                 }
             }
 
             '>' -> { // STATUS
-                return AprsPacket(src, path, "status", 0.0, 0.0, '\u0000', '\u0000', info.substring(1), "", "", "", false)
+                return AprsPacket(src, dst, "status", 0.0, 0.0, '\u0000', '\u0000', info.substring(1), "", "", "", false)
             }
 
             '`', '\'', '\u001C', '\u001D' -> { // MIC-E
                 // Mic-E latitude is read from the destination field, not from info.
-                val decoded = decodeMicE(path, info)
+                val decoded = decodeMicE(dst, info)
                 if (decoded != null) {
                     val (lat, lon) = decoded
                     // The comment starts at index 9 of info.
                     val comment = if (info.length > 9) info.substring(9).trim() else ""
-                    return AprsPacket(src, path, "position", lat, lon, '\u0000', '\u0000', comment, "", "", "", false)
+                    return AprsPacket(src, dst, "position", lat, lon, '\u0000', '\u0000', comment, "", "", "", false)
                 } else {
-                    return AprsPacket(src, path)
+                    return AprsPacket(src, dst)
                 }
             }
 
-            else -> return AprsPacket(src, path, "comment", 0.0, 0.0, '\u0000', '\u0000', info, "", "", "", false)
+            else -> return AprsPacket(src, dst, "comment", 0.0, 0.0, '\u0000', '\u0000', info, "", "", "", false)
         }
     }
 
@@ -280,8 +280,8 @@ object AprsFmt {
         // --- lat digits from destination (0..5) ---
         val digits = StringBuilder()
         var northFlag = false
-        var lngOffsetFlag = 0
-        var lngSevenFlag = false
+        var lonOffset = 0
+        var west = false
 
         for (i in 0 until 6) {
             val c = dst[i]
@@ -309,7 +309,7 @@ object AprsFmt {
                     )
                 }
                 4 -> { // DIGIT5: +100 longitude offset
-                    lngOffsetFlag = if (c in 'P'..'Z') 100 else 0
+                    lonOffset = if (c in 'P'..'Z') 100 else 0
                     digits.append(
                         when (c) {
                             in '0'..'9' -> c - '0'
@@ -321,7 +321,7 @@ object AprsFmt {
                     )
                 }
                 5 -> { // DIGIT6: E/W flag
-                    lngSevenFlag = c in 'P'..'Z'
+                    west = c in 'P'..'Z'
                     digits.append(
                         when (c) {
                             in '0'..'9' -> c - '0'
@@ -344,7 +344,7 @@ object AprsFmt {
 
         // --- longitude from info bytes ---
         // info[0] is type, lon deg = info[1] - 28 (offset), (+100 if DIGIT5 'P'..'Z')
-        var lonDeg = (info[1].code - 28) + lngOffsetFlag
+        var lonDeg = (info[1].code - 28) + lonOffset
         // Codes 180..189 map to 100..109 and 190..199 map to 0..9.
         if (lonDeg in 180..189) lonDeg -= 80
         else if (lonDeg in 190..199) lonDeg -= 190
@@ -357,7 +357,7 @@ object AprsFmt {
         val mHundredths = info[3].code - 28
         var lonMin = mMin + mHundredths / 100.0
         var lon = lonDeg + (lonMin / 60.0)
-        if (lngSevenFlag) lon = -lon  // DIGIT6 'P'..'Z' == West
+        if (west) lon = -lon  // DIGIT6 'P'..'Z' == West
 
         // sanity
         if (lat < -90 || lat > 90 || lon < -180 || lon > 180) return null

@@ -588,14 +588,14 @@ object AprsIs {
         val me = config(ctx).callsign
         val now = System.currentTimeMillis()
         synchronized(pending) {
-            val it = pending.entries.iterator()
-            while (it.hasNext()) {
-                val e = it.next(); val p = e.value
+            val iter = pending.entries.iterator()
+            while (iter.hasNext()) {
+                val e = iter.next(); val p = e.value
                 // Timeline: sent at 0 s, resent at about 20, 40 and 60 s, marked "timeout" at
                 // about 80 s. The check runs once a second, so each step may be up to 1 s late.
                 if (now - p.sentMs < 20_000) continue
                 if (p.retries >= 3) {
-                    updateMsgStatus(ctx, e.key, "timeout"); it.remove(); continue
+                    updateMsgStatus(ctx, e.key, "timeout"); iter.remove(); continue
                 }
                 p.retries++; p.sentMs = now
                 sendRaw(AprsFmt.buildMessage(me, p.dest, p.body, e.key))

@@ -19,9 +19,9 @@ object CallGuard {
     private val focusListener = AudioManager.OnAudioFocusChangeListener { fc ->
         when (fc) {
             AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> suspend(true, "focus loss $fc")
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> setSuspended(true, "focus loss $fc")
             // Other focus changes leave the suspend state as it is.
-            AudioManager.AUDIOFOCUS_GAIN -> suspend(false, "focus gain")
+            AudioManager.AUDIOFOCUS_GAIN -> setSuspended(false, "focus gain")
         }
     }
 
@@ -68,10 +68,10 @@ object CallGuard {
         val inCall = mode == AudioManager.MODE_IN_CALL ||
                 mode == AudioManager.MODE_IN_COMMUNICATION ||
                 mode == AudioManager.MODE_RINGTONE
-        suspend(inCall, "mode=$mode")
+        setSuspended(inCall, "mode=$mode")
     }
 
-    private fun suspend(on: Boolean, why: String) {
+    private fun setSuspended(on: Boolean, why: String) {
         runCatching { NativeCore.audioSetSuspended(on) }
         Log.i("dvcore", "CallGuard: dv ${if (on) "SUSPENDED" else "resumed"} ($why)")
     }

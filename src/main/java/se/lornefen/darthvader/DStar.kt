@@ -38,7 +38,7 @@ object DStar {
     @Volatile private var sock: DatagramSocket? = null
     private var worker: Thread? = null
 
-    private fun AC(cmd: IntArray) = ByteArray(cmd.size) { cmd[it].toByte() }
+    private fun bytesOf(values: IntArray) = ByteArray(values.size) { values[it].toByte() }
 
     /** Our station callsign for the D-STAR network: the dedicated callsign
      *  from the "dstar" preferences if one is set, else the account callsign. */
@@ -49,16 +49,16 @@ object DStar {
 
     // --- packet builders ----------------------------------------------------
 
-    private fun call8pad(c: String, n: Int): ByteArray {
+    private fun padCall(c: String, n: Int): ByteArray {
         // Uppercased, cut to n characters, then padded with spaces: "sm0abc" with n = 7 gives
         // "SM0ABC ".
         val b = c.uppercase().take(n).toByteArray(Charsets.US_ASCII)
         return ByteArray(n) { if (it < b.size) b[it] else 0x20.toByte() }
     }
 
-    private fun call(): ByteArray = call8pad(call, 7)
+    private fun call(): ByteArray = padCall(call, 7)
 
-    private fun refl7(): ByteArray = call8pad(reflName, 7)
+    private fun refl7(): ByteArray = padCall(reflName, 7)
 
     private fun myCall8(): ByteArray         // callsign + ourMod
         = call() + ourMod.code.toByte()
@@ -327,9 +327,9 @@ object DStar {
         // 39 bytes: 3 flag bytes, callsign ending in 0x47, callsign with the reflector module,
         // "CQCQCQ", our callsign, then 4 spaces. The receive side reads the caller from offset 27,
         // the fifth field.
-        dcsHeader = flags + (call8pad(call, 7) + 0x47.toByte()) +
-            (call8pad(call, 7) + reflMod.code.toByte()) +
-            call8pad("CQCQCQ", 8) + call8pad(call, 8) + call8pad("", 4)
+        dcsHeader = flags + (padCall(call, 7) + 0x47.toByte()) +
+            (padCall(call, 7) + reflMod.code.toByte()) +
+            padCall("CQCQCQ", 8) + padCall(call, 8) + padCall("", 4)
     }
     /**
      * 100-byte frame: "0001", the 39-byte header at 4, txId low byte first at 43, sequence at 45
@@ -362,9 +362,9 @@ object DStar {
 
     // --- DPlus/REF up+downlink -----------------------------------------------
 
-    private val DP_LINK = AC(intArrayOf(0x05, 0x00, 0x18, 0x00, 0x01))
-    private val DP_UNLINK = AC(intArrayOf(0x05, 0x00, 0x18, 0x00, 0x00))
-    private val DP_POLL = AC(intArrayOf(0x03, 0x60, 0x00))
+    private val DP_LINK = bytesOf(intArrayOf(0x05, 0x00, 0x18, 0x00, 0x01))
+    private val DP_UNLINK = bytesOf(intArrayOf(0x05, 0x00, 0x18, 0x00, 0x00))
+    private val DP_POLL = bytesOf(intArrayOf(0x03, 0x60, 0x00))
     @Volatile private var dpRxOtherMod = false
     @Volatile private var dpLoginSent = false
 
@@ -375,7 +375,7 @@ object DStar {
     private fun dpLogin(): ByteArray {
         val b = ByteArray(28)
         b[0] = 0x1C.toByte(); b[1] = 0xC0.toByte(); b[2] = 0x04; b[3] = 0x00
-        (call8pad(call, 7) + (if (ourMod != ' ') ourMod.code.toByte() else 0x20.toByte()))
+        (padCall(call, 7) + (if (ourMod != ' ') ourMod.code.toByte() else 0x20.toByte()))
             .copyInto(b, 4, 0, 8)
         "DV019999".toByteArray(Charsets.US_ASCII).copyInto(b, 20)
         return b
@@ -427,26 +427,26 @@ object DStar {
     }
 
     private fun dpStartTx() {           // 5 header frames
-        val hdr = AC(intArrayOf(0x3A, 0x80, 0x44, 0x53, 0x56, 0x54, 0x10, 0x00, 0x00,
+        val hdr = bytesOf(intArrayOf(0x3A, 0x80, 0x44, 0x53, 0x56, 0x54, 0x10, 0x00, 0x00,
             0x00, 0x20, 0x00, 0x01, 0x02))
         // Padded to 58 bytes. txId goes at 14..15, 0x80 at 16, and the 41-byte radio header at 17.
         val f = hdr + ByteArray(0x3A - hdr.size)
-        (txId and 0xFF).toByte().also { f[14] = it }
-        ((txId shr 8) and 0xFF).toByte().also { f[15] = it }
+        f[14] = (txId and 0xFF).toByte()
+        f[15] = ((txId shr 8) and 0xFF).toByte()
         f[16] = 0x80.toByte()
         // Radio header: 3 flag bytes, callsign fields at 3, 11, 19 and 27, a 4-byte suffix at 35,
         // and the PFCS of the first 39 bytes at 39..40.
         val dstr = ByteArray(41)
         // reflector name + our module, or our own callsign + 'G' when no
         // reflector name is set
-        (if (reflName.isBlank()) (call8pad(call, 7) + 'G'.code.toByte())
-            else (call8pad(reflName, 7) + (if (ourMod != ' ') ourMod.code.toByte()
+        (if (reflName.isBlank()) (padCall(call, 7) + 'G'.code.toByte())
+            else (padCall(reflName, 7) + (if (ourMod != ' ') ourMod.code.toByte()
                 else 0x20.toByte())))
             .copyInto(dstr, 3)
-        (call8pad(call, 7) + reflMod.code.toByte()).copyInto(dstr, 11)
-        call8pad("CQCQCQ", 8).copyInto(dstr, 19)
-        call8pad(call, 8).copyInto(dstr, 27)
-        call8pad("", 4).copyInto(dstr, 35)
+        (padCall(call, 7) + reflMod.code.toByte()).copyInto(dstr, 11)
+        padCall("CQCQCQ", 8).copyInto(dstr, 19)
+        padCall(call, 8).copyInto(dstr, 27)
+        padCall("", 4).copyInto(dstr, 35)
         pfcs(dstr, 0, 39).also {
             dstr[39] = (it and 0xFF).toByte(); dstr[40] = ((it shr 8) and 0xFF).toByte() }
         dstr.copyInto(f, 17)
@@ -454,13 +454,13 @@ object DStar {
     }
 
     private fun dpSendVoice(ambe9: ByteArray) {
-        val hdr = AC(intArrayOf(0x1D, 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x00,
+        val hdr = bytesOf(intArrayOf(0x1D, 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x00,
             0x00, 0x20, 0x00, 0x01, 0x02))
         // 29 bytes: txId at 14..15, sequence at 16, AMBE at 17..25, and three trailing bytes at
         // 26..28 that differ on frame 0 of every 21.
         val f = hdr + ByteArray(0x1D - hdr.size)
-        (txId and 0xFF).toByte().also { f[14] = it }
-        ((txId shr 8) and 0xFF).toByte().also { f[15] = it }
+        f[14] = (txId and 0xFF).toByte()
+        f[15] = ((txId shr 8) and 0xFF).toByte()
         f[16] = (txSeq and 0xFF).toByte()
         ambe9.copyInto(f, 17, 0, 9)
         val slow = if (txSeq == 0) intArrayOf(0x55, 0x2D, 0x16) else intArrayOf(0x16, 0x29, 0xF5)
@@ -470,14 +470,14 @@ object DStar {
     }
 
     private fun dpEndTx() {
-        val hdr = AC(intArrayOf(0x20, 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x81,
+        val hdr = bytesOf(intArrayOf(0x20, 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, 0x81,
             0x00, 0x20, 0x00, 0x01, 0x02))
         val f = hdr + ByteArray(0x20 - hdr.size)
-        (txId and 0xFF).toByte().also { f[14] = it }
-        ((txId shr 8) and 0xFF).toByte().also { f[15] = it }
+        f[14] = (txId and 0xFF).toByte()
+        f[15] = ((txId shr 8) and 0xFF).toByte()
         // Sequence plus 0x40 marks the end. The 15 fixed bytes from 17 fill the frame to 32.
         f[16] = (txSeq or 0x40).toByte()
-        AC(intArrayOf(0x55, 0xC8, 0x7A, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55,
+        bytesOf(intArrayOf(0x55, 0xC8, 0x7A, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55,
             0x55, 0x55, 0x55, 0x25, 0x1A, 0xC6)).copyInto(f, 17)
         repeat(3) { runCatching { sock?.send(toPacket(f)) } }
     }
@@ -533,7 +533,7 @@ object DStar {
     private fun endTx() = when (proto) {
         Proto.DEXTRA -> dexEndTx()
         Proto.DCS -> {
-            val b = dcsBuildVoice(intArrayOf(0x9E,0x8D,0x32,0x88,0x26,0x1A,0x3F,0x61,0xE8).let{ AC(it) }, true)
+            val b = dcsBuildVoice(bytesOf(intArrayOf(0x9E,0x8D,0x32,0x88,0x26,0x1A,0x3F,0x61,0xE8)), true)
             repeat(3) { runCatching { sock?.send(toPacket(b)) } }
         }
         Proto.DPLUS -> dpEndTx()
@@ -544,19 +544,18 @@ object DStar {
      * 15..53, and its PFCS low byte first at 54..55.
      */
     private fun dexStartTx() {                     // 3 header packets
-        val urcall = call.uppercase()
         val f = ByteArray(56)
         "DSVT".toByteArray().copyInto(f, 0); f[4] = 0x10
         f[8] = 0x20; f[9] = 0x00; f[10] = 0x01; f[11] = 0x02
         f[12] = (txId and 0xFF).toByte(); f[13] = ((txId shr 8) and 0xFF).toByte()
         f[14] = 0x80.toByte()
-        call8pad(call, 7).copyInto(f, 18)
+        padCall(call, 7).copyInto(f, 18)
         f[18 + 7] = 'G'.code.toByte()
-        call8pad(call, 7).copyInto(f, 26)
+        padCall(call, 7).copyInto(f, 26)
         f[26 + 7] = reflMod.code.toByte()
-        call8pad("CQCQCQ", 8).copyInto(f, 34)
-        call8pad(urcall, 8).copyInto(f, 42)
-        call8pad("", 4).copyInto(f, 50)
+        padCall("CQCQCQ", 8).copyInto(f, 34)
+        padCall(call, 8).copyInto(f, 42)
+        padCall("", 4).copyInto(f, 50)
         pfcs(f, 15, 39).also { f[54] = (it and 0xFF).toByte(); f[55] = ((it shr 8) and 0xFF).toByte() }
         repeat(3) { runCatching { sock?.send(toPacket(f)) } }
     }
@@ -585,7 +584,7 @@ object DStar {
         f[12] = (txId and 0xFF).toByte(); f[13] = ((txId shr 8) and 0xFF).toByte()
         // Sequence plus 0x40 marks the end. The 12 fixed bytes fill 15..26.
         f[14] = (txSeq or 0x40).toByte()
-        AC(intArrayOf(0x55,0xC8,0x7A,0x00,0,0,0,0,0,0x25,0x1A,0xC6)).copyInto(f, 15)
+        bytesOf(intArrayOf(0x55,0xC8,0x7A,0x00,0,0,0,0,0,0x25,0x1A,0xC6)).copyInto(f, 15)
         repeat(3) { runCatching { sock?.send(toPacket(f)) } }
     }
 }

@@ -113,7 +113,7 @@ object Dapnet {
                 stateText = "logging in"
                 var line: String? = null
                 while (wantRunning && rd.readLine().also { line = it } != null) {
-                    handleLine(line!!.trimEnd(*charArrayOf()))
+                    handleLine(line!!)
                 }
             } catch (e: Exception) {
                 stateText = "failed: ${e.message}"
@@ -174,14 +174,14 @@ object Dapnet {
                 val nextSeq = (seq16 + 1) % 256
                 val p = line.substring(4).split(':')
                 if (p.size >= 5) {
-                    val rubrik = p[0].toIntOrNull() ?: 0
-                    val adrKap = p[2].toLongOrNull(16) ?: 0L
-                    val speed = p[3].toIntOrNull() ?: 0
+                    val type = p[0].toIntOrNull() ?: 0
+                    val addr = p[2].toLongOrNull(16) ?: 0L
+                    val func = p[3].toIntOrNull() ?: 0
                     val msg = p.drop(4).joinToString(":")
                     writeLine(String.format("#%02X +\r\n", nextSeq))
-                    if (!(rubrik == 5 && speed == 0) && !(rubrik == 6 && speed == 3 && msg.startsWith("XTIME="))) {
+                    if (!(type == 5 && func == 0) && !(type == 6 && func == 3 && msg.startsWith("XTIME="))) {
                         synchronized(pages) {
-                            pages.addLast(DapnetPage(System.currentTimeMillis(), adrKap, speed, msg))
+                            pages.addLast(DapnetPage(System.currentTimeMillis(), addr, func, msg))
                             while (pages.size > 100) pages.removeFirst()
                         }
                     }

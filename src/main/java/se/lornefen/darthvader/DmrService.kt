@@ -46,8 +46,8 @@ class DmrService : Service() {
             runCatching {
                 // Firmware is handed over on every start. If loading fails, dmrStart still runs.
                 val fw = assets.open("vocoder_fw/md380fw.img").use { it.readBytes() }
-                val rf = assets.open("vocoder_fw/md380ram.img").use { it.readBytes() }
-                NativeCore.dmrSetVocoderFirmware(fw, rf)
+                val ram = assets.open("vocoder_fw/md380ram.img").use { it.readBytes() }
+                NativeCore.dmrSetVocoderFirmware(fw, ram)
             }
             // A sticky restart delivers a null intent, so then every field takes its default: port
             // 62031, colour code 1, jitter 120 ms, empty host.
@@ -180,7 +180,7 @@ class DmrService : Service() {
             password: String, callsign: String, software: String, version: String,
             duplex: Boolean, colorCode: Int, ts1Tg: Long, ts2Tg: Long, rxJitterMs: Int,
         ) {
-            val it = Intent(ctx, DmrService::class.java).apply {
+            val intent = Intent(ctx, DmrService::class.java).apply {
                 putExtra(EXTRA_SERVER, server); putExtra(EXTRA_HOST, host)
                 putExtra(EXTRA_PORT, port); putExtra(EXTRA_PEER_ID, peerId)
                 putExtra(EXTRA_PASSWORD, password); putExtra(EXTRA_CALLSIGN, callsign)
@@ -190,7 +190,7 @@ class DmrService : Service() {
                 putExtra(EXTRA_JITTER, rxJitterMs)
             }
             // Uses plain startService below Android O.
-            ContextCompat.startForegroundService(ctx, it)
+            ContextCompat.startForegroundService(ctx, intent)
         }
 
         /** Stop one link; the service stops itself once the last link is down. */

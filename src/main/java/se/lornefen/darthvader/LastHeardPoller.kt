@@ -28,23 +28,23 @@ private fun pollStep(context: Context) {
         LastHeardStore.mergeCall(context, "SvxLink", label, NativeCore.svxLastHeard(label))
     }
     // C4FM: current network talker per configured peer.
-    for (peerId in peerLabels(context, "ysf")) {
-        NativeCore.ysfTalker(peerId).trim().takeIf { it.isNotBlank() }
-            ?.let { LastHeardStore.noteVoice(context, "YSF", peerId, 0, it) }
+    for (label in peerLabels(context, "ysf")) {
+        NativeCore.ysfTalker(label).trim().takeIf { it.isNotBlank() }
+            ?.let { LastHeardStore.noteVoice(context, "YSF", label, 0, it) }
     }
     // M17: source callsign last heard, per configured peer.
-    for (peerId in peerLabels(context, "m17")) {
-        NativeCore.m17Talker(peerId).trim().takeIf { it.isNotBlank() }
-            ?.let { LastHeardStore.noteVoice(context, "M17", peerId, 0, it) }
+    for (label in peerLabels(context, "m17")) {
+        NativeCore.m17Talker(label).trim().takeIf { it.isNotBlank() }
+            ?.let { LastHeardStore.noteVoice(context, "M17", label, 0, it) }
     }
     // NXDN / P25: current network talker ID per configured peer; 0 means nobody.
-    for (peerId in peerLabels(context, "nxdn")) {
-        NativeCore.nxdnTalker(peerId).takeIf { it != 0 }
-            ?.let { LastHeardStore.noteVoice(context, "NXDN", peerId, it) }
+    for (label in peerLabels(context, "nxdn")) {
+        NativeCore.nxdnTalker(label).takeIf { it != 0 }
+            ?.let { LastHeardStore.noteVoice(context, "NXDN", label, it) }
     }
-    for (peerId in peerLabels(context, "p25")) {
-        NativeCore.p25Talker(peerId).takeIf { it != 0 }
-            ?.let { LastHeardStore.noteVoice(context, "P25", peerId, it) }
+    for (label in peerLabels(context, "p25")) {
+        NativeCore.p25Talker(label).takeIf { it != 0 }
+            ?.let { LastHeardStore.noteVoice(context, "P25", label, it) }
     }
     // IAX / AllStar.
     for (line in NativeCore.iaxConnectedList().split('\n')) {
@@ -71,7 +71,7 @@ private fun pollStep(context: Context) {
 }
 
 /** The configured peer labels for a modality namespace, read off its SharedPrefs. */
-private fun peerLabels(context: Context, name: String): List<String> {
-    val prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE)
+private fun peerLabels(context: Context, domain: String): List<String> {
+    val prefs = context.getSharedPreferences(domain, Context.MODE_PRIVATE)
     return loadList(prefs, "peers").mapNotNull { it["label"]?.takeIf(String::isNotBlank) }
 }

@@ -132,9 +132,9 @@ object LastHeardStore {
     }
 
     private fun prune(now: Long) {
-        val it = map.entries.iterator()
-        while (it.hasNext()) {
-            if (now - it.next().value.ts > retentionMs) it.remove()
+        val iter = map.entries.iterator()
+        while (iter.hasNext()) {
+            if (now - iter.next().value.ts > retentionMs) iter.remove()
         }
     }
 

@@ -65,19 +65,19 @@ class NodelessLink(
             } else ip = ""                      // no address for this node: wait, not the last node's
             if (ip.isBlank()) { Thread.sleep(2000); continue }
 
-            val u8hex = if (legacy) AslAppAuth.fetchLegacy(aslUser, aslPass)
+            val authHex = if (legacy) AslAppAuth.fetchLegacy(aslUser, aslPass)
                         else AslAppAuth.fetchAsl002(aslUser, aslPass, cid)
-            if (u8hex == null) {
+            if (authHex == null) {
                 // Each failed fetch tries the other auth branch after 5 s.
                 legacy = !legacy                 // växla gren till nästa varv
                 Thread.sleep(5000); continue
             }
 
-            NativeCore.iaxStartNodeless(label, ip, port, node, callsign, u8hex)
+            NativeCore.iaxStartNodeless(label, ip, port, node, callsign, authHex)
 
             // Håll tills länken tappas eller noden byts.
             var connectedAt = 0L
-            val k = System.currentTimeMillis()
+            val startedAt = System.currentTimeMillis()
             while (running && node == n) {
                 Thread.sleep(400)
                 if (isUp()) {
@@ -86,7 +86,7 @@ class NodelessLink(
                 }
                 if (connectedAt == 0L) {
                     // A tunnel not yet accepted gets 4 s from start before it counts as failed.
-                    if (System.currentTimeMillis() - k < 4000) continue
+                    if (System.currentTimeMillis() - startedAt < 4000) continue
                     Thread.sleep(3000); legacy = false    // nådde aldrig upp → backoff
                 } else if (System.currentTimeMillis() - connectedAt < 3500 && !legacy && !flapped) {
                     legacy = true                         // upp men snabbt nere → prova legacy direkt

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Records an NXDN voice transmission in the last-heard store.
-internal suspend fun noteNxdnVoice(ctx: Context, key: String, talkerState: MutableState<Int>) {
+internal suspend fun noteNxdnVoice(ctx: Context, label: String, talkerState: MutableState<Int>) {
     // talkerState is read once, so later changes to it are not recorded.
-    se.lornefen.darthvader.LastHeardStore.noteVoice(ctx, "NXDN", key, talkerState.value)
+    LastHeardStore.noteVoice(ctx, "NXDN", label, talkerState.value)
 }

@@ -8,11 +8,11 @@ suspend fun pollDmrLinks(links: MutableState<Map<String, Pair<String, Boolean>>>
   while (true) {
     val out = mutableMapOf<String, Pair<String, Boolean>>()
     NativeCore.dmrConnectedList().split('\n').filter { it.isNotBlank() }.forEach { line ->
-      val p = line.split('\t')
-      val tg = p.getOrElse(0) { "" }
-      val dropping = p.getOrElse(1) { "" }
-      val listening = p.getOrElse(2) { "0" } == "1"
-      out[tg] = dropping to listening
+      val cols = line.split('\t')
+      val label = cols.getOrElse(0) { "" }
+      val status = cols.getOrElse(1) { "" }
+      val listening = cols.getOrElse(2) { "0" } == "1"
+      out[label] = status to listening
     }
     links.value = out
     delay(1500)

@@ -51,7 +51,7 @@ object Talker {
         }.orEmpty()
         val flag = ctry?.let { Flags.of(it) }.orEmpty()
         val caller = buildString {
-            if (c != null) append(c).append(" (").append(id).append(")") else append((id).toString())
+            if (c != null) append(c).append(" (").append(id).append(")") else append(id)
             if (flag.isNotBlank()) append(' ').append(flag)
             val name = dmrInfo?.name.orEmpty()
 
@@ -70,7 +70,7 @@ object Talker {
                 if (location.isNotBlank()) append(location).append(". ")
                 else if (ctry != null) append(ctry).append(". ")
             } else {
-                append(ctx.getString(R.string.spoken_id, Phonetics.spell((id).toString()))).append(" ")
+                append(ctx.getString(R.string.spoken_id, Phonetics.spell(id.toString()))).append(" ")
             }
             append(mode)
         }

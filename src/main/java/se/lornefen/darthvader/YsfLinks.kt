@@ -64,9 +64,9 @@ object YsfLinks {
         if (fwLoaded) return
         // Load failures are ignored; loading is retried on the next start.
         runCatching {
-            val fw285 = ctx.assets.open("vocoder_fw/md380fw.img").use { it.readBytes() }
-            val fw348 = ctx.assets.open("vocoder_fw/md380ram.img").use { it.readBytes() }
-            NativeCore.ysfSetVocoderFirmware(fw285, fw348)
+            val img = ctx.assets.open("vocoder_fw/md380fw.img").use { it.readBytes() }
+            val ram = ctx.assets.open("vocoder_fw/md380ram.img").use { it.readBytes() }
+            NativeCore.ysfSetVocoderFirmware(img, ram)
             fwLoaded = true
         }
     }
