@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
  * positions, "CALL message" for APRS messages.
  */
 object Aprs {
-    private val prefs = { c: Context -> c.getSharedPreferences("aprs", android.content.Context.MODE_PRIVATE) }
+    private val prefs = { c: Context -> c.getSharedPreferences("aprs", Context.MODE_PRIVATE) }
 
     // APRS symbol codes with their names.
     val SYMBOLS = listOf(
@@ -102,8 +102,8 @@ object Aprs {
         val (lat, lon) = if (c.useGps) lastFix(ctx) ?: return "APRS: no GPS fix yet"
         else if (c.lat == 0.0 && c.lon == 0.0) return "APRS: set lat/lon"
         else c.lat to c.lon
-        val dmr = ctx.getSharedPreferences("dmr", android.content.Context.MODE_PRIVATE)
-        val ident = ctx.getSharedPreferences("identity", android.content.Context.MODE_PRIVATE)
+        val dmr = ctx.getSharedPreferences("dmr", Context.MODE_PRIVATE)
+        val ident = ctx.getSharedPreferences("identity", Context.MODE_PRIVATE)
         // The server is matched by its label against the resolved peer; if none matches, the
         // identity falls back to the first stored one.
         val server = loadServers(dmr).firstOrNull { it["label"] == peer }
@@ -129,8 +129,8 @@ object Aprs {
         if (to.isEmpty() || msg.isBlank()) return "Enter a callsign and a message"
         val peer = resolveDmrSendPeer(c.peer)
         if (peer.isBlank()) return "No DMR server online — connect one on the DMR screen"
-        val dmr = ctx.getSharedPreferences("dmr", android.content.Context.MODE_PRIVATE)
-        val ident = ctx.getSharedPreferences("identity", android.content.Context.MODE_PRIVATE)
+        val dmr = ctx.getSharedPreferences("dmr", Context.MODE_PRIVATE)
+        val ident = ctx.getSharedPreferences("identity", Context.MODE_PRIVATE)
         val server = loadServers(dmr).firstOrNull { it["label"] == peer }
         val idEntry = loadIds(ident).firstOrNull { it["label"] == server?.get("identity") }
             ?: loadIds(ident).firstOrNull() ?: emptyMap()

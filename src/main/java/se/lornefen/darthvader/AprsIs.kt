@@ -56,8 +56,7 @@ object AprsIs {
 
     fun saveServers(ctx: Context, list: List<Map<String, String>>) {
         val arr = JSONArray()
-        // The cast selects the JSONObject(Map) constructor.
-        list.forEach { arr.put(JSONObject(it as Map<*, *>)) }
+        list.forEach { arr.put(JSONObject(it)) }
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putString("servers", arr.toString()).apply()
     }
@@ -637,7 +636,7 @@ object AprsIs {
                     // A clean server close ends this session and falls through to the reconnect
                     // logic.
                     val line = rd.readLine() ?: break  // null = clean server close
-                    handleLine(ctx, line, cfg.callsign)
+                    handleLine(ctx, line)
                 }
             } catch (e: Exception) {
                 // A close from stop() or a kick also lands here. After a stop, the state ends as
@@ -683,7 +682,7 @@ object AprsIs {
         try { sock?.close() } catch (e: Throwable) {}
     }
 
-    private fun handleLine(ctx: Context, line: String, myCall: String) {
+    private fun handleLine(ctx: Context, line: String) {
         log(line)
         // Lines beginning with "#" are server comments. They still go to the activity log above,
         // but are not parsed.
@@ -713,7 +712,6 @@ object AprsIs {
                 updateMsgStatus(ctx, id, if (p.msgBody.startsWith("rej", true)) "rejected" else "acked") }
             return
         }
-        val myMsgCall = matchedCall
         // The key includes the message id, so the same text under a new id is stored again.
         val key = p.src.uppercase() + "|" + dest + "|" + p.msgBody + "|" + p.msgId
         val now = System.currentTimeMillis()
@@ -727,7 +725,7 @@ object AprsIs {
         if (p.msgId.isNotEmpty()) {
             // Each copy is acked, even a duplicate, since the sender may have missed our earlier
             // ack. Messages without an id get no ack.
-            sendRaw(AprsFmt.buildAck(myMsgCall, p.src, p.msgId))
+            sendRaw(AprsFmt.buildAck(matchedCall, p.src, p.msgId))
         }
         if (duplicate) return
         addMessage(ctx, AprsMessage(now, p.src.uppercase(), dest, p.msgBody,

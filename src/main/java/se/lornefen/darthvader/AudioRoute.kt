@@ -39,8 +39,7 @@ object AudioRoute {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return if (@Suppress("DEPRECATION") m.isSpeakerphoneOn) "Speaker" else "Earpiece"
         }
-        val cur = m.communicationDevice
-        return cur?.let { labelFor(it.type) }
+        return m.communicationDevice?.let { labelFor(it.type) }
     }
 
     /** Select a route by device type; the choice is persisted on success. */

@@ -118,14 +118,13 @@ internal fun DmrServerEditorContent(
         DropdownMenu(
             expanded = netMenu.value,
             onDismissRequest = { netMenu.value = false }) {
-            // The list is read from Roster inside the menu content, so it reflects whatever is
+            // The list is read from DmrHosts inside the menu content, so it reflects whatever is
             // cached when the menu is composed.
             val nets = DmrHosts.networks(ctx)
             if (nets.isEmpty()) DropdownMenuItem(
                 { Text("(no DMR networks)") },
                 {}, enabled = false)
-            for (n in nets) {
-                val nm = n
+            for (nm in nets) {
                 // Nameless entries are skipped, so a pick never stores a blank network. If every
                 // entry is nameless, the menu shows no items and no placeholder either.
                 if (nm.isNotBlank()) DropdownMenuItem(

@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -100,11 +102,11 @@ internal class DvAppContent(
                     AlertDialog(
                         onDismissRequest = { pendingLeave.value = null },
                         confirmButton = {
-                            androidx.compose.material3.TextButton(onClick = { dirtyGuard.onSave(); pendingLeave.value = null; leave() }) { androidx.compose.material3.Text(stringResource(se.lornefen.darthvader.R.string.action_save)) }
+                            TextButton(onClick = { dirtyGuard.onSave(); pendingLeave.value = null; leave() }) { Text(stringResource(R.string.action_save)) }
                         },
                         dismissButton = { LeaveButtonContent(dirtyGuard, leave, pendingLeave)() },
-                        title = { androidx.compose.material3.Text(stringResource(se.lornefen.darthvader.R.string.leave_title)) },
-                        text = { androidx.compose.material3.Text(stringResource(se.lornefen.darthvader.R.string.leave_message)) },
+                        title = { Text(stringResource(R.string.leave_title)) },
+                        text = { Text(stringResource(R.string.leave_message)) },
                     )
                 }
 

@@ -67,8 +67,7 @@ internal class M17ServerEditorContent(
                     value = moduleState.value,
                     onValueChange = {
                         // M17 modules are A-Z (one character).
-                        val raw = it.uppercase().filter { c -> c in 'A'..'Z' }
-                        moduleState.value = raw.take(1)
+                        moduleState.value = it.uppercase().filter { c -> c in 'A'..'Z' }.take(1)
                     },
                     label = { Text("Module (A-Z)") },
                     singleLine = true,

@@ -77,7 +77,7 @@ object SipStore {
         // parameter is left out.
         val aor = "sip:$user@$target$tp"
         NativeCore.sipAddAccount(label, aor, "sip:$target$tp",
-            a["user"].orEmpty(), a["pass"].orEmpty(), transport)
+            user, a["pass"].orEmpty(), transport)
     }
 
     /** Register every saved account. */

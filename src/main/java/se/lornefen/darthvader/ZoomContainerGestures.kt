@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.IntSize
 // touches pass through unconsumed at 1×. Single-finger pan only applies while zoomed.
 // The scale is saved once a gesture that zoomed has ended.
 suspend fun PointerInputScope.zoomContainerGestures(
-    appCtx:        Context?,
+    appCtx:        Context,
     offset:        MutableState<Offset>,
     containerSize: MutableState<IntSize>,
 ) {
@@ -49,8 +49,7 @@ suspend fun PointerInputScope.zoomContainerGestures(
                 }
             }
         } while (event.changes.any { it.pressed })
-        // Only a two-finger event sets changed, so one-finger pans never save. appCtx must be
-        // non-null once a pinch has happened.
-        if (changed) ZoomPrefs.save(appCtx!!, ZoomState.scale)
+        // Only a two-finger event sets changed, so one-finger pans never save.
+        if (changed) ZoomPrefs.save(appCtx, ZoomState.scale)
     }
 }
