@@ -77,7 +77,7 @@ internal fun AprsIsOperatePage() {
     }, enabled = to.value.isNotBlank() && text.value.isNotBlank()) { Text("Send") }
 
     SectionTitle("Nearby stations")
-    val near = AprsIs.nearbyStations(ctx).sortedWith(NearbyStationsComparator<AprsIs.Station>())
+    val near = AprsIs.nearbyStations(ctx).sortedWith(NearbyStationsComparator())
     if (near.isEmpty()) Text(if (AprsIs.myPosition(ctx) == null) "No own position (GPS fix or fixed point)." else "None heard.")
     near.forEach { s -> Text("${s.call}  ${"%.1f".format(s.distKm)} km  ${s.comment}") }
 

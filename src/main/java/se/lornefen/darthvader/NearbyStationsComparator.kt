@@ -1,11 +1,11 @@
 package se.lornefen.darthvader
 
 /**
- * Orders stations by ascending distKm. A non-Station argument throws ClassCastException.
+ * Orders stations by ascending distKm.
  */
-class NearbyStationsComparator<T> : Comparator<Any> {
-    override fun compare(a: Any, b: Any): Int = compareValues(
-        (a as AprsIs.Station).distKm,
-        (b as AprsIs.Station).distKm
+class NearbyStationsComparator : Comparator<AprsIs.Station> {
+    override fun compare(a: AprsIs.Station, b: AprsIs.Station): Int = compareValues(
+        a.distKm,
+        b.distKm
     )
 }

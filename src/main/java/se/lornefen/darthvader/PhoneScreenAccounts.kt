@@ -8,12 +8,12 @@ internal class PhoneScreenAccounts(private val accountsState: MutableState<List<
         override suspend fun invoke(scope: CoroutineScope): Map<String, String> {
             // Reads the list once; an empty list gives an empty map.
             val accounts = accountsState.value
-            val destination = ArrayList<Pair<String, String>>()
+            val statuses = ArrayList<Pair<String, String>>()
             for (account in accounts) {
                 val label = account["label"]?.takeIf { it.isNotBlank() } ?: continue
-                destination.add(Pair(label, SipStore.status(label)))
+                statuses.add(Pair(label, SipStore.status(label)))
             }
             // Accounts sharing a label collapse into one entry.
-            return destination.toMap()
+            return statuses.toMap()
         }
     }
