@@ -156,7 +156,7 @@ object AprsFmt {
         if (gt <= 0 || col <= gt) return AprsPacket()
 
         val src = raw.substring(0, gt)
-        // only the destination (before the first ',') is kept from the dst
+        // only the destination (before the first ',') is kept from the path
         val dst = raw.substring(gt + 1, col).substringBefore(',')
         val info = raw.substring(col + 1)
         // An empty info field keeps only source and destination.
