@@ -204,7 +204,7 @@ internal fun AprsIsSettings(guard: DirtyGuard) {
         FormField(f, "filter", "Filter (blank: m/50)")
         TextButton({ pick.value = true }) { Text("Pick from list") }
         if (pick.value) PickFromListDialog("APRS-IS servers",
-            HostLists.aprs(ctx).map { mapOf("label" to it.name, "host" to it.host, "port" to "${it.port}") },
+            HostLists.aprs(ctx).map { it.item() },
             onPick = { h ->
                 f.str("host").value = "${h["host"]}:${h["port"]}"
                 if (f.str("label").value.isBlank()) f.str("label").value = h["label"].orEmpty()

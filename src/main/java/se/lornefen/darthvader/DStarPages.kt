@@ -69,14 +69,8 @@ internal fun DStarOperatePage() {
 @Composable
 internal fun DStarSettings(guard: DirtyGuard) {
     val ctx = LocalContext.current
-    val prefs = ctx.getSharedPreferences("dstar", Context.MODE_PRIVATE)
-    val callsign = remember { mutableStateOf(prefs.getString("callsign", "").orEmpty()) }
-    PeerListSection(
-        "D-STAR", "dstar", guard,
-        // The entry keeps "host:port" under host, as DStar.start reads it.
-        toForm = { p -> p["host"].orEmpty().split(":").let { p + ("host" to it[0]) + ("port" to it.getOrElse(1) { "" }) } },
-        toSaved = { it - "port" + ("host" to joinHostPort(it["host"].orEmpty(), it["port"].orEmpty())) },
-    ) { form ->
+    // The entry keeps "host:port" under host, as DStar.start reads it.
+    PeerListSection("D-STAR", "dstar", guard, ::splitHostForm, ::joinHostForm) { form ->
         val menu = remember { mutableStateOf(false) }
         val list = remember { mutableStateOf<String?>(null) }
         DStarServerEditorContent(form.str("label"), menu, PROTO_PORT, form.str("protocol", "DExtra"),
@@ -86,7 +80,7 @@ internal fun DStarSettings(guard: DirtyGuard) {
         list.value?.let { name ->
             val hosts = if (name == "XLX") HostLists.xlx(ctx) else HostLists.dstar(ctx, name)
             PickFromListDialog("$name reflectors",
-                hosts.map { mapOf("label" to it.name, "host" to it.host, "port" to it.port.toString()) },
+                hosts.map { it.item() },
                 onPick = { h ->
                     // XLX reflectors are reached over DExtra (port 30001).
                     form.str("protocol").value = if (name == "XLX") "DExtra" else name
@@ -98,11 +92,5 @@ internal fun DStarSettings(guard: DirtyGuard) {
                 onClose = { list.value = null })
         }
     }
-    DvTextField(
-        value = callsign.value,
-        onValueChange = { callsign.value = it.uppercase().trim(); prefs.edit().putString("callsign", callsign.value).apply() },
-        label = { Text("D-STAR callsign (blank: account callsign)") },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
-    )
+    PrefTextField("dstar", "callsign", "D-STAR callsign (blank: account callsign)", { it.uppercase().trim() })
 }
